@@ -1,0 +1,98 @@
+package it.sellatec.ellips.capi.pkcs7;
+
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.ProvUtils;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CRLException;
+import java.security.cert.X509CRL;
+
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.esf.CompleteRevocationRefs;
+import org.bouncycastle.asn1.esf.CrlIdentifier;
+import org.bouncycastle.asn1.esf.CrlListID;
+import org.bouncycastle.asn1.esf.CrlOcspRef;
+import org.bouncycastle.asn1.esf.CrlValidatedID;
+import org.bouncycastle.asn1.esf.OcspIdentifier;
+import org.bouncycastle.asn1.esf.OcspListID;
+import org.bouncycastle.asn1.esf.OcspResponsesID;
+import org.bouncycastle.asn1.esf.OtherHash;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPException;
+
+public class CompleteRevocationReferenceBuilder {
+	
+	// never assigned: always null
+	private X509CRL crl;
+	private BasicOCSPResp basicOcspResp;
+	
+	public CompleteRevocationReferenceBuilder(Certificate cert) {
+	}
+	
+	/**
+	 * Builds one CrlOcspRef that pairs one CRL reference with one OCSP reference. Both are
+	 * identified by a SHA-1 hash of their full encoding, taken from the fields, not from the
+	 * constructor argument.
+	 */
+	public CompleteRevocationRefs build() throws NoSuchAlgorithmException, CRLException, OCSPException, IOException {
+		ASN1UTCTime t;
+		OtherHash h;
+		CrlValidatedID crlValidatedId[] = new CrlValidatedID[1];
+		CrlIdentifier crlIdentifier;
+		
+		// SHA-1 is requested by OID string through the Bouncy Castle provider, so the lookup does
+		// not depend on JCA name aliases.
+		MessageDigest messageDigest = MessageDigest.getInstance(X509ObjectIdentifiers.id_SHA1.getId(), ProvUtils.bcProvider);
+		h = new OtherHash(messageDigest.digest(crl.getEncoded()));
+
+		// 2.5.29.20 is the CRL number extension
+		if (crl.getExtensionValue("2.5.29.20")!=null) {
+			// The CRL number is added only when the extension exists. Otherwise the identifier
+			// carries just the issuer and thisUpdate.
+			BigInteger crlNumber = new DERInteger(crl.getExtensionValue("2.5.29.20")).getPositiveValue();
+			// thisUpdate is encoded as UTCTime, while producedAt below uses GeneralizedTime.
+			t = new ASN1UTCTime(crl.getThisUpdate());
+			crlIdentifier = new CrlIdentifier(new X500Name(
+					crl.getIssuerX500Principal().getName()), t, crlNumber);
+		}
+		else {
+
+			t = new ASN1UTCTime(crl.getThisUpdate());
+			crlIdentifier = new CrlIdentifier(new X500Name(
+					crl.getIssuerX500Principal().getName()),t);
+		}
+		crlValidatedId[0] = new CrlValidatedID(h, crlIdentifier);
+		
+		CrlListID crlListId = new CrlListID(crlValidatedId);
+		
+		OcspResponsesID[] ocspValidatedIDs = new OcspResponsesID[1];
+		OcspIdentifier ocspIdentifier;
+		OtherHash ocspHash;
+		
+		MessageDigest digester = MessageDigest.getInstance(X509ObjectIdentifiers.id_SHA1.getId(), ProvUtils.bcProvider);        
+		// The hash covers the BasicOCSPResp encoding, not an enclosing OCSPResponse.
+		ocspHash = new OtherHash(digester.digest(basicOcspResp.getEncoded()));
+		
+		ocspIdentifier = new OcspIdentifier(basicOcspResp.getResponderId().toASN1Primitive(), 
+				new ASN1GeneralizedTime(basicOcspResp.getProducedAt()));
+		ocspValidatedIDs[0] = new OcspResponsesID(ocspIdentifier, ocspHash);
+		
+		OcspListID ocspListId = new OcspListID(ocspValidatedIDs);
+		
+		CrlOcspRef[] crlOcspRefs = new CrlOcspRef[1];
+		
+		// The otherRev field stays absent, so only the CRL and OCSP lists are referenced.
+		crlOcspRefs[0] = new CrlOcspRef(crlListId, ocspListId, null);
+		
+		CompleteRevocationRefs elements = new CompleteRevocationRefs(crlOcspRefs);
+		
+		return elements;
+	}
+}
