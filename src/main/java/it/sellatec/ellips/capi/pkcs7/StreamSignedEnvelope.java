@@ -1221,7 +1221,7 @@ public class StreamSignedEnvelope
 			throw new CapiException("Wrong signer index", 50010);
 	
 		VerifyInfo verifyInfo=(VerifyInfo) signerVerifyInfos.get(signerIndex);
-		return verifyInfo.hasRFC5652SignedAttrDER();
+		return verifyInfo.isRFC5652_SignedAttrDER();
 	}
 	
 	/**	 
@@ -1285,7 +1285,7 @@ public class StreamSignedEnvelope
 		// An invalid signature throws 3010 with the reason taken from verifyInfo, instead of
 		// returning null.
 		if(result) return (Certificate) signerCertificates.get(signerIndex);
-		else throw new CapiException("Invalid signature", 3010,((VerifyInfo) signerVerifyInfos.get(signerIndex)).invalidityReason.value()); 
+		else throw new CapiException("Invalid signature", 3010,((VerifyInfo) signerVerifyInfos.get(signerIndex)).failureReason.value()); 
 	}
 
 	/**	 
@@ -1442,7 +1442,7 @@ public class StreamSignedEnvelope
 			throw new CapiException("Wrong signer index", 50010);
 
 		VerifyInfo verifyInfo=(VerifyInfo) signerVerifyInfos.get(signerIndex);
-		return verifyInfo.invalidityReason.value();
+		return verifyInfo.failureReason.value();
 	}
 	
 	/**	
