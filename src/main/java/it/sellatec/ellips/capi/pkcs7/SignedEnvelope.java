@@ -1455,7 +1455,8 @@ public class  SignedEnvelope {
             // Null when there is no signed attribute table or no signing time attribute.
             if( signingTimeDate == null )
                 return null;
-            signingTime = Util.formatDate(signingTimeDate, dateformat);
+            signingTime = timezoneCode == null ? Util.formatDate(signingTimeDate, dateformat)
+                    : Util.formatDate(signingTimeDate, dateformat, timezoneCode);
             
         } catch (CapiException ce) {
             logger.debug(ce.getMessage(), ce);
