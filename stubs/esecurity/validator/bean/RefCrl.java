@@ -1,0 +1,20 @@
+// Stand-in for the signature-validator host: a CRL found in a document.
+package esecurity.validator.bean;
+
+public class RefCrl {
+
+    private String id;
+    private byte[] content;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setContent(byte[] content) {
+        this.content = content;
+    }
+}
