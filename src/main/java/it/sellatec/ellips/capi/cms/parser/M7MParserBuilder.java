@@ -1,0 +1,44 @@
+package it.sellatec.ellips.capi.cms.parser;
+
+import esecurity.validator.parser.SignatureParserBuilder;
+import esecurity.validator.parser.annotations.ParserBuilderOrder;
+
+import it.sellatec.ellips.capi.core.Util;
+import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
+import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.vol.utils.Constants;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.mail.internet.InternetHeaders;
+
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+
+@ParserBuilderOrder(order = 2)
+public class M7MParserBuilder extends SignatureParserBuilder {
+
+    private static final Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+
+    // Returns an M7MParser only for MIME input whose headers declare a multipart content type,
+    // null otherwise. Only the head of the input is read.
+    @Override
+    public M7MParser build(InputHandler input) {
+	InputStream in = null;
+	try {
+	    in = input.getInputAsNewStream();
+	    byte[] head = new byte[8192];
+	    int n = IOUtils.read(in, head);
+	    String type = new InternetHeaders(new ByteArrayInputStream(head, 0, n)).getHeader("Content-Type", null);
+	    if (type != null && type.trim().toLowerCase().startsWith("multipart/")) {
+		return new M7MParser(this);
+	    }
+	} catch (final Exception e) {
+	    logger.error(e.getMessage(), e);
+	} finally {
+	    Util.closeQuietly(in);
+	}
+	return null;
+    }
+}
