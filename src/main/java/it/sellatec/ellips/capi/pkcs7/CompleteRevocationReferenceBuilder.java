@@ -1,7 +1,10 @@
 package it.sellatec.ellips.capi.pkcs7;
 
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.signature.DefaultLTResourceResolver;
+import it.sellatec.ellips.capi.signature.LTResource;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -9,10 +12,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
+import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1UTCTime;
-import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.esf.CompleteRevocationRefs;
 import org.bouncycastle.asn1.esf.CrlIdentifier;
 import org.bouncycastle.asn1.esf.CrlListID;
@@ -29,17 +34,22 @@ import org.bouncycastle.cert.ocsp.OCSPException;
 
 public class CompleteRevocationReferenceBuilder {
 	
-	// never assigned: always null
 	private X509CRL crl;
 	private BasicOCSPResp basicOcspResp;
 	
-	public CompleteRevocationReferenceBuilder(Certificate cert) {
+	/**
+	 * Resolves the certificate's CRL and OCSP response (the first of each).
+	 */
+	public CompleteRevocationReferenceBuilder(Certificate cert) throws CapiException, CRLException, IOException {
+		LTResource resource = new DefaultLTResourceResolver(false).resolve(cert, new Date());
+		crl = resource.getCrls().get(0).getInternalCRL();
+		basicOcspResp = resource.getOcsps().get(0).getBasicOcspResponse();
 	}
 	
 	/**
 	 * Builds one CrlOcspRef that pairs one CRL reference with one OCSP reference. Both are
-	 * identified by a SHA-1 hash of their full encoding, taken from the fields, not from the
-	 * constructor argument.
+	 * identified by a SHA-1 hash of their full encoding, taken from the fields the constructor
+	 * resolved.
 	 */
 	public CompleteRevocationRefs build() throws NoSuchAlgorithmException, CRLException, OCSPException, IOException {
 		ASN1UTCTime t;
@@ -56,7 +66,7 @@ public class CompleteRevocationReferenceBuilder {
 		if (crl.getExtensionValue("2.5.29.20")!=null) {
 			// The CRL number is added only when the extension exists. Otherwise the identifier
 			// carries just the issuer and thisUpdate.
-			BigInteger crlNumber = new DERInteger(crl.getExtensionValue("2.5.29.20")).getPositiveValue();
+			BigInteger crlNumber = ASN1Integer.getInstance(ASN1OctetString.getInstance(crl.getExtensionValue("2.5.29.20")).getOctets()).getPositiveValue();
 			// thisUpdate is encoded as UTCTime, while producedAt below uses GeneralizedTime.
 			t = new ASN1UTCTime(crl.getThisUpdate());
 			crlIdentifier = new CrlIdentifier(new X500Name(
