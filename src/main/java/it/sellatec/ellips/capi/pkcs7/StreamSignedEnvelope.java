@@ -83,7 +83,6 @@ import org.bouncycastle.cert.jcajce.JcaX500NameUtil;
 import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSProcessableFile;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSSignedDataParser;
@@ -2050,7 +2049,7 @@ public class StreamSignedEnvelope
 			logger.debug("[isSignedData] Found SignedData OID Content Type.");
 		}
 		catch (IOException ex) { logger.error(ex.getMessage(), ex); return false; }
-		catch (CapiException cex) { logger.error(cex.getMessage(), cex); return false; }
+		catch (Exception cex) { logger.error(cex.getMessage(), cex); return false; }
 		finally
 		{
 			// dataIs is closed on every path.
@@ -2088,11 +2087,11 @@ public class StreamSignedEnvelope
 			if((line==null) || (line.length()<=40)) return false;
 
 			// Only a prefix of that line is decoded and handed on for checking.
-			byte[] derBytes = Base64.decode(line.substring(0, 39));
+			byte[] derBytes = Base64.decode(line.substring(0, 40));
 			return isDERSignedData(new ByteArrayInputStream(derBytes));
 		}
 		catch (FileNotFoundException ex) { logger.error(ex.getMessage(), ex); return false; }
-		catch (IOException ex) { logger.error(ex.getMessage(), ex); return false; }
+		catch (Exception ex) { logger.error(ex.getMessage(), ex); return false; }
 		finally
 		{
 			try{ dataIs.close(); }
@@ -2447,8 +2446,7 @@ public class StreamSignedEnvelope
 				if(!signerNames.contains(envelope2.signerNames.get(signerIx))) 
 					signerNames.add(envelope2.signerNames.get(signerIx)); 
 
-			CMSProcessableFile cmsProcessableFile = new CMSProcessableFile(new File("prova"));
-			CMSSignedData signedData = cmsSigner.generate(cmsProcessableFile, false);
+			CMSSignedData signedData = cmsSigner.generate(new CMSAbsentContent(), false);
 
 			// The whole encoding is built in memory and written at once.
 			destinationStream.write(signedData.getEncoded());
