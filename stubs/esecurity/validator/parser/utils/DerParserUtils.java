@@ -7,7 +7,6 @@ import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 

@@ -221,7 +221,11 @@ class CadesSignatureGeneratorTest {
 
     @Test
     void counterSign() throws Exception {
-        byte[] env = run(CadesSignatureGenerator::sign, opts("rsa-signer", DATA));
+        // an LT envelope: counter-signing again below carries its CRLs into a Bouncy Castle CRL store
+        CadesSignatureOptions lt = opts("rsa-signer", DATA);
+        lt.setSignatureLevel(SignatureLevel.LT);
+        lt.setTimeStampOptions(tsa(ca.getTsaUrl()));
+        byte[] env = run(CadesSignatureGenerator::sign, lt);
 
         CadesSignatureOptions o = opts("ec-signer", env);
         o.setSignaturePath("0");
