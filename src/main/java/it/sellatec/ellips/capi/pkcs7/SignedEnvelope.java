@@ -40,11 +40,14 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -59,9 +62,11 @@ import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.SignedData;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.CertificateList;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuerSerial;
+import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX500NameUtil;
@@ -90,6 +95,7 @@ import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.CollectionStore;
 import org.bouncycastle.util.Store;
 import org.slf4j.Logger;
 
@@ -621,7 +627,7 @@ public class  SignedEnvelope {
                 logger.debug("no certificates found!");
             }
             X509Certificate[] certs = Certificate.getX509CertificatesFromStore(certStore);
-            // certsVector is replaced, not merged, so certificates added earlier are dropped.
+            // certsVector is replaced by the envelope's certificate set, which holds the added ones.
             certsVector = new Vector<X509Certificate>(Arrays.asList(certs));
         } catch (Exception e) {
             logger.debug(e.getMessage(), e);
@@ -1851,8 +1857,14 @@ public class  SignedEnvelope {
         //    build certs collection
         //
         Vector<X509Certificate> vect = new Vector<X509Certificate>();
-        // Only the signer certificate is put into the newly generated object.
-        vect.addElement(x509Cert);
+        // A new envelope also carries the certificates added before its first signer; an existing
+        // one already holds them (addCertificate).
+        if (pkcs7SignedData == null) {
+            vect.addAll(certsVector);
+        }
+        if (!vect.contains(x509Cert)) {
+            vect.addElement(x509Cert);
+        }
         JcaCertStore jcaCertStore = new JcaCertStore(vect);
         pkcs7SignedDataGen.addCertificates( jcaCertStore );
         //
@@ -1986,8 +1998,8 @@ public class  SignedEnvelope {
      * @throws CapiException if the operation fails for internal error
      */
     public void addCertificate(byte []certificate) throws CapiException {
-        // Data must have been set or an envelope parsed. Only certsVector changes here;
-        // pkcs7SignedData and its certificate set are left as they are.
+        // Data must have been set or an envelope parsed. A signed or parsed envelope gets the
+        // certificate in its certificate set; before signing, addSigner puts it there.
         if (state <= 0) {
             throw new CapiException("Data must be set before",
                 50000);
@@ -1996,6 +2008,24 @@ public class  SignedEnvelope {
         X509Certificate cert = (new Certificate(certificate)).getInternalCert();
         if (certsVector.contains(cert) == false)  {
             certsVector.add(cert);
+            if (pkcs7SignedData != null) {
+                try {
+                    // The revocation values are kept as they are encoded: CRLs and other formats.
+                    List<Object> revocations = new ArrayList<Object>();
+                    ASN1Set crlSet = SignedData.getInstance(pkcs7SignedData.toASN1Structure().getContent()).getCRLs();
+                    for (int i = 0; crlSet != null && i < crlSet.size(); i++) {
+                        ASN1Encodable rev = crlSet.getObjectAt(i);
+                        revocations.add(rev instanceof ASN1TaggedObject ? rev : new X509CRLHolder(CertificateList.getInstance(rev)));
+                    }
+                    Collection<X509CertificateHolder> certCollection = pkcs7SignedData.getCertificates().getMatches(null);
+                    certCollection.add(new JcaX509CertificateHolder(cert));
+                    pkcs7SignedData = CMSSignedData.replaceCertificatesAndCRLs(pkcs7SignedData, new JcaCertStore(certCollection),
+                            pkcs7SignedData.getAttributeCertificates(), new CollectionStore(revocations));
+                } catch (Exception e) {
+                    logger.debug(e.getMessage(), e);
+                    throw new CapiException("Internal error", 50050);
+                }
+            }
             // A parsed envelope moves back to state 2; both 2 and 3 satisfy getEncoded.
             if (state == 3)  {
                 state = 2;
@@ -2315,6 +2345,8 @@ public class  SignedEnvelope {
                     throw new CapiException("Internal error", 
                             50050);
                 }
+                // The merged object lists and verifies every signer, as a parsed envelope does.
+                loadSignedData(null);
                 logger.debug("signer info and certificates added...");
             }
         }
@@ -2371,6 +2403,7 @@ public class  SignedEnvelope {
                     throw new CapiException("Internal error", 
                             50050);
                 }
+                loadSignedData(content);
                 logger.debug("signer info and certificates added...");
             }
         }

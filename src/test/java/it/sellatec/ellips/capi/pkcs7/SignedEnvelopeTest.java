@@ -125,6 +125,7 @@ class SignedEnvelopeTest {
         assertEquals(2, env.listCertificates().size());
         SignedEnvelope back = new SignedEnvelope(env.getEncoded());
         assertEquals(2, back.listSigners().length);
+        assertEquals(2, back.listCertificates().size());
         back.verify(0);
         back.verify(1);
         assertEquals(Constants.SHA1, back.getSignerDigestAlg(0));
@@ -134,6 +135,11 @@ class SignedEnvelopeTest {
         assertEquals("1970-01-01 09", t0 != null ? t0 : t1);
         assertNull(t0 != null ? t1 : t0);
         assertTrue(back.hasSigningCertificate(0));
+        SignedEnvelope before = new SignedEnvelope(SignedEnvelope.IMPLICIT);
+        before.setData(DATA);
+        before.addCertificate(ca.getRootCert().getEncoded());
+        before.addSigner(token, "rsa-signer");
+        assertEquals(2, new SignedEnvelope(before.getEncoded()).listCertificates().size());
 
         SignedEnvelope digest = new SignedEnvelope(SignedEnvelope.EXPLICIT);
         digest.setData(MessageDigest.getInstance("SHA-256").digest(DATA), SignedEnvelope.TYPEDIGEST);
@@ -176,10 +182,15 @@ class SignedEnvelopeTest {
         byte[] b = der(signed(SignedEnvelope.IMPLICIT).getEncoded());
         SignedEnvelope merged = new SignedEnvelope(a, b);
         assertEquals(2, new SignedEnvelope(merged.getEncoded()).listSigners().length);
+        assertEquals(2, merged.listSigners().length);
+        assertEquals(2, merged.listCertificates().size());
+        merged.verify(1);
 
         String c = signed(SignedEnvelope.EXPLICIT).getEncoded();
         String d = signed(SignedEnvelope.EXPLICIT).getEncoded();
         SignedEnvelope mergedDetached = new SignedEnvelope(c, d, DATA);
+        assertEquals(2, mergedDetached.listSigners().length);
+        mergedDetached.verify(1);
         SignedEnvelope back = new SignedEnvelope(mergedDetached.getEncoded(), DATA);
         assertEquals(2, back.listSigners().length);
         back.verify(1);
