@@ -537,11 +537,17 @@ public class StreamSignedEnvelope
 			// while backing up dataIs, is what binds this signature to the data.
 			signedData=signedDataGenerator.generate( new CMSAbsentContent(), false);
 
-			// This takes the first signer the new store yields. The loop below then timestamps the
-			// signer whose signature value equals it. When earlier signers were merged in through
-			// addSigners, the store holds them as well.
-			SignerInformation lastSi = (SignerInformation)(signedData.getSignerInfos().getSigners().iterator().next());
-			byte[] lastSignatureValue = lastSi.getSignature();
+			// The new store also holds the earlier signers merged in through addSigners, ordered by
+			// encoding. The new signer is the one whose signature value no signer in parser has; the
+			// loop below timestamps the signer whose signature value equals it.
+			byte[] lastSignatureValue = null;
+			for (Object o : signedData.getSignerInfos().getSigners())
+			{
+				lastSignatureValue = ((SignerInformation)o).getSignature();
+				boolean earlier = false;
+				if(parser!=null) for (Object p : parser.getSignerInfos().getSigners()) earlier |= Arrays.equals(lastSignatureValue, ((SignerInformation)p).getSignature());
+				if(!earlier) break;
+			}
 			// tsaUrl doubles as the CAdES-T switch. Any non-null value, including the marker set
 			// by the DTSClient setter, makes the signature get a timestamp.
 			if(tsaUrl!=null)
@@ -693,9 +699,8 @@ public class StreamSignedEnvelope
 			else 
 				throw new CapiException("Invalid digest algorithm", 1002);
 
-			// When the envelope already has signers, they are carried into the new SignedData
-			// together with every certificate collected so far. Otherwise only the signer's own
-			// certificate is embedded.
+			// When the envelope already has signers, they are carried into the new SignedData.
+			// Either way every certificate collected so far is embedded with the signer's own.
 			if((parser!=null)&&(parser.getSignerInfos().size()>0))
 			{
 				((CMSSignedDataGenerator)gen).addSigners(parser.getSignerInfos());
@@ -709,8 +714,8 @@ public class StreamSignedEnvelope
 			}
 			else 
 			{
-				Vector<X509Certificate> certVector = new Vector<X509Certificate>();
-				certVector.addElement(x509Cert);
+				Vector<X509Certificate> certVector = new Vector<X509Certificate>(certsVector);
+				if(!certVector.contains(x509Cert)) certVector.addElement(x509Cert);
 				
 				JcaCertStore jcaCertStore = new JcaCertStore(certVector);
 				((CMSSignedDataGenerator)gen).addCertificates(jcaCertStore);
@@ -1940,9 +1945,8 @@ public class StreamSignedEnvelope
 			catch (Exception e) { }
 			try
 			{
-				// This runs on every path, including failures. The state returns to STATE_NULL and
-				// the backup is deleted, so getEncoded refuses until another signer is added.
-				state=STATE_NULL;
+				// This runs on every path, including failures. The backup is deleted; the state is
+				// left as it was, so getEncoded can write the stamped envelope.
 				if(dataFile.exists()) dataFile.delete();
 			}
 			catch (Exception e) { }
@@ -2770,8 +2774,8 @@ public class StreamSignedEnvelope
 			catch (Exception e) { }
 			try
 			{
-				// As with setSignatureTimeStampToken, the state always returns to STATE_NULL and
-				// the backup is deleted, even when writing failed.
+				// The state always returns to STATE_NULL and the backup is deleted, even when
+				// writing failed.
 				state=STATE_NULL;
 				if(dataFile.exists()) dataFile.delete();
 			}
@@ -2837,9 +2841,11 @@ public class StreamSignedEnvelope
 				throw new CapiException("Error parsing envelope: no signers", 50022);
 
 			cmsSigner.addSigners(parser.getSignerInfos());
-			cmsSigner.addCertificates(parser.getCertificates());
+			// certsVector also holds the certificates added after signing.
+			cmsSigner.addCertificates(new JcaCertStore(certsVector));
 		}
 		catch (CMSException cmse) { logger.error(cmse.getMessage(), cmse); throw new CapiException("Error parsing signed envelope", 50040); }
+		catch (CertificateEncodingException cee) { logger.error(cee.getMessage(), cee); throw new CapiException("Error parsing signed envelope", 50040); }
 
 		try
 		{
@@ -3207,8 +3213,8 @@ public class StreamSignedEnvelope
 			{
 				try
 				{
-					Vector<X509Certificate> certVector = new Vector<X509Certificate>();
-					certVector.addElement(x509Cert);
+					Vector<X509Certificate> certVector = new Vector<X509Certificate>(certsVector);
+					if(!certVector.contains(x509Cert)) certVector.addElement(x509Cert);
 
 					JcaCertStore jcaCertStore = new JcaCertStore(certVector);
 					((CMSSignedDataGenerator)gen).addCertificates(jcaCertStore);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import esecurity.dts.DTSClient;
 import esecurity.dts.TimeStampToken;
 import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.http.HttpsClient;
 import it.sellatec.ellips.capi.pkcs7.RFC5652.VerificationResult;
 
@@ -83,10 +84,12 @@ public class StreamSignedEnvelopeTest {
 		Date when = new Date(1700000000000L);
 		StreamSignedEnvelope attached = new StreamSignedEnvelope(IMPLICIT);
 		ByteArrayOutputStream envOs = new ByteArrayOutputStream();
+		attached.addCertificate(ca.getRootCert().getEncoded());
 		attached.addSigner(ALIAS, when, in(DATA), envOs);
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		StreamSignedEnvelope read = new StreamSignedEnvelope(in(envOs.toByteArray()), content);
 		assertArrayEquals(DATA, content.toByteArray());
+		assertTrue(read.listCertificates().contains(new Certificate(ca.getRootCert())));
 		assertEquals(ca.getRsaSignerCert(), read.verify(0).getInternalCert());
 		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -105,6 +108,7 @@ public class StreamSignedEnvelopeTest {
 		assertEquals(1, env.addSigner(ALIAS, null, in(DATA)).length);
 		env.addCertificate(ca.getRootCert().getEncoded());
 		assertEquals(2, env.addSigner(token, ALIAS, null, in(DATA)).length);
+		env.addCertificate(ca.getTsaCert().getEncoded());
 
 		ByteArrayOutputStream b64 = new ByteArrayOutputStream(), der = new ByteArrayOutputStream();
 		env.getEncoded(in(DATA), b64, true, false);
@@ -115,6 +119,7 @@ public class StreamSignedEnvelopeTest {
 		StreamSignedEnvelope read = readAttached(der.toByteArray());
 		assertEquals(2, read.listSigners().length);
 		assertTrue(read.listCertificates().stream().anyMatch(c -> c.getInternalCert().equals(ca.getRootCert())));
+		assertTrue(read.listCertificates().contains(new Certificate(ca.getTsaCert())));
 		for (int i = 0; i < 2; i++) {
 			read.verify(i);
 			assertTrue(read.hasSigningCertificate(i));
@@ -126,11 +131,13 @@ public class StreamSignedEnvelopeTest {
 	void signsByAppletWithTimeStamp() throws Exception {
 		StreamSignedEnvelope env = new StreamSignedEnvelope(EXPLICIT);
 		env.setSignatureTimeStampParams("SHA-256", null, true, new DTSClient(ca.getTsaUrl()));
+		env.addCertificate(ca.getRootCert().getEncoded());
 		assertEquals(1, env.addSignerByApplet(ALIAS, null, in(DATA)).length);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		env.getEncoded(in(DATA), out);
 		StreamSignedEnvelope read = new StreamSignedEnvelope(in(out.toByteArray()), in(DATA));
 		read.verify(0);
+		assertTrue(read.listCertificates().contains(new Certificate(ca.getRootCert())));
 		assertStampsSignature(read);
 	}
 
@@ -152,6 +159,18 @@ public class StreamSignedEnvelopeTest {
 			StreamSignedEnvelope read = readAttached(sign(env));
 			read.verify(0);
 			assertStampsSignature(read);
+		}
+
+		// co-signing an envelope signed in 2001 stamps only the new signer
+		ByteArrayOutputStream first = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+		new StreamSignedEnvelope(IMPLICIT).addSigner(ALIAS, new Date(1000000000000L), in(DATA), first);
+		StreamSignedEnvelope cosign = readAttached(first.toByteArray());
+		cosign.setSignatureTimeStampParams(url, "SHA-256", null, true, new HttpsClient());
+		cosign.addSigner(token, ALIAS, null, in(DATA), out);
+		StreamSignedEnvelope read = readAttached(out.toByteArray());
+		for (int i = 0; i < 2; i++) {
+			read.verify(i);
+			assertEquals("2001".equals(read.getSigningTime(i, "yyyy", "UTC")), read.getSignatureTimeStampToken(i) == null);
 		}
 	}
 
@@ -246,6 +265,11 @@ public class StreamSignedEnvelopeTest {
 		assertEquals(1, attached.setSignatureTimeStampToken(0, tst, in(DATA)).length);
 		assertArrayEquals(tst, attached.getSignatureTimeStampToken(0));
 		attached.verify(0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		attached.getEncoded(in(DATA), out);
+		StreamSignedEnvelope read = readAttached(out.toByteArray());
+		read.verify(0);
+		assertArrayEquals(tst, read.getSignatureTimeStampToken(0));
 
 		StreamSignedEnvelope detached = new StreamSignedEnvelope(in(sign(EXPLICIT)), in(DATA));
 		detached.setSignatureTimeStampToken(0, new TimeStampToken(tst), in(DATA));
