@@ -110,7 +110,12 @@ final class CadesSignedDataBuilder {
                 this.addBasicOcspResponse(response);
             }
 
-            this.ocspResponses = proxy.getOCSPResponses();
+            iterator = proxy.getOCSPResponses().iterator();
+
+            while(iterator.hasNext()) {
+                OCSPResp response = (OCSPResp)iterator.next();
+                this.addOcspResponse(response);
+            }
         }
 
         if (proxy != null && proxy.getSignerInfos() != null && proxy.getSignerInfos().size() > 0) {

@@ -110,7 +110,7 @@ public class CadesUnSignedAttributeGenerator implements CMSAttributeTableGenerat
 				}
 				
 				// Validation data goes into the builder store, not into the attribute table. It is
-				// resolved at the time-stamp date.
+				// resolved at the time-stamp date, or at the current time when there is none.
 				if (options.getSignatureLevel().compareTo(SignatureLevel.T) > 0 || options.isIncludeCertificateChain()) {
 					CadesUnSignedAttributeGenerator.addValidationData(store, signerCertificate, resolver, signatureTS);
 				}
@@ -162,9 +162,10 @@ public class CadesUnSignedAttributeGenerator implements CMSAttributeTableGenerat
 	
 	static void addValidationData(final CadesSignedDataBuilder store, final X509Certificate cert, final LTResourceResolver resolver, TimeStampToken token)  throws CMSException, CRLException, CapiException, CertificateException, IOException {
 		// Resources are resolved for both the signer certificate and the TSA certificate, each at
-		// the time-stamp date.
-		addResourceData(store, resolver, cert, token.getDate());
-		addResourceData(store, resolver, token.getTSACert().getInternalCert(), token.getDate());
+		// the time-stamp date. Without a token, only the signer certificate's, at the current time.
+		addResourceData(store, resolver, cert, token == null ? new Date() : token.getDate());
+		if (token != null)
+			addResourceData(store, resolver, token.getTSACert().getInternalCert(), token.getDate());
 	}
 	
 	private static void addResourceData(final CadesSignedDataBuilder store, final LTResourceResolver resolver, final X509Certificate cert, final Date signingTime) throws CMSException, CRLException, CapiException, CertificateException, IOException {

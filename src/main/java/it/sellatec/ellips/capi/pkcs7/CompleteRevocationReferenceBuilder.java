@@ -69,14 +69,14 @@ public class CompleteRevocationReferenceBuilder {
 			BigInteger crlNumber = ASN1Integer.getInstance(ASN1OctetString.getInstance(crl.getExtensionValue("2.5.29.20")).getOctets()).getPositiveValue();
 			// thisUpdate is encoded as UTCTime, while producedAt below uses GeneralizedTime.
 			t = new ASN1UTCTime(crl.getThisUpdate());
-			crlIdentifier = new CrlIdentifier(new X500Name(
-					crl.getIssuerX500Principal().getName()), t, crlNumber);
+			crlIdentifier = new CrlIdentifier(X500Name.getInstance(
+					crl.getIssuerX500Principal().getEncoded()), t, crlNumber);
 		}
 		else {
 
 			t = new ASN1UTCTime(crl.getThisUpdate());
-			crlIdentifier = new CrlIdentifier(new X500Name(
-					crl.getIssuerX500Principal().getName()),t);
+			crlIdentifier = new CrlIdentifier(X500Name.getInstance(
+					crl.getIssuerX500Principal().getEncoded()),t);
 		}
 		crlValidatedId[0] = new CrlValidatedID(h, crlIdentifier);
 		

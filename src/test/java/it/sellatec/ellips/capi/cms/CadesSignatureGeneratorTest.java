@@ -11,6 +11,7 @@ import it.sellatec.ellips.capi.pkcs7.CompleteRevocationReferenceBuilder;
 import it.sellatec.ellips.capi.pkcs7.CounterSignedEnvelope;
 import it.sellatec.ellips.capi.pkcs7.SignedEnvelope;
 import it.sellatec.ellips.capi.pkcs7.StreamSignedEnvelope;
+import it.sellatec.ellips.capi.signature.DefaultLTResourceResolver;
 import it.sellatec.ellips.capi.signature.SignatureLevel;
 import it.sellatec.ellips.capi.signature.SignatureMode;
 import it.sellatec.ellips.capi.signature.TimeStampOptions;
@@ -24,24 +25,30 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.OtherRevocationInfoFormat;
 import org.bouncycastle.asn1.esf.CompleteRevocationRefs;
 import org.bouncycastle.asn1.esf.CrlValidatedID;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.util.CollectionStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -135,6 +142,19 @@ class CadesSignatureGeneratorTest {
         assertTrue(sd.getCertificates().getMatches(null).contains(new X509CertificateHolder(ca.getRootCert().getEncoded())));
     }
 
+    /** The envelope with its revocation data replaced by a full OCSP response (RFC 5940), as other tools write it. */
+    static byte[] withOcspResponse(byte[] env) throws Exception {
+        CMSSignedData sd = new CMSSignedData(env);
+        OCSPResp response = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, new DefaultLTResourceResolver(false)
+                .resolve(new Certificate(ca.getRsaSignerCert()), new Date()).getOcsps().get(0).getBasicOcspResponse());
+        return CMSSignedData.replaceCertificatesAndCRLs(sd, sd.getCertificates(), null, new CollectionStore<Object>(Collections.singleton(
+                new OtherRevocationInfoFormat(CMSObjectIdentifiers.id_ri_ocsp_response, response.toASN1Structure())))).getEncoded();
+    }
+
+    static int ocspResponses(byte[] env) throws Exception {
+        return new CMSSignedData(env).getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null).size();
+    }
+
     @Test
     void signBes() throws Exception {
         // RSA (verified-RSA path), attached, streamed BER, SHA-256: signing certificate v2
@@ -180,21 +200,22 @@ class CadesSignatureGeneratorTest {
 
     @Test
     void signWithValidationData() throws Exception {
-        // {level, detached, includeChain, resolveChain}
-        Object[][] cases = { { SignatureLevel.LT, false, false, false }, { SignatureLevel.LT, true, false, true },
-            { SignatureLevel.T, false, true, false }, { SignatureLevel.BES, false, true, true } };
+        // {level, detached, includeChain, resolveChain, time-stamp}; without one, the signer's data is resolved now
+        Object[][] cases = { { SignatureLevel.LT, false, false, false, true }, { SignatureLevel.LT, true, false, true, true },
+            { SignatureLevel.T, false, true, false, true }, { SignatureLevel.BES, false, true, true, true },
+            { SignatureLevel.BES, false, true, true, false } };
         for (Object[] c : cases) {
             CadesSignatureOptions o = opts("ec-signer", DATA);
             o.setSignatureLevel((SignatureLevel) c[0]);
             o.setSignatureMode((Boolean) c[1] ? SignatureMode.DETACHED : SignatureMode.ATTACHED);
             o.setIncludeCertificateChain((Boolean) c[2]);
             o.setResolveCertificateChainResources((Boolean) c[3]);
-            o.setTimeStampOptions(tsa(ca.getTsaUrl()));
+            o.setTimeStampOptions((Boolean) c[4] ? tsa(ca.getTsaUrl()) : null);
             byte[] env = run(CadesSignatureGenerator::sign, o);
             String name = Arrays.toString(c);
             assertEquals(c[1], new CMSSignedData(env).getSignedContent() == null, name);
             verified(env, (Boolean) c[1]);
-            timeStamp(env, 0);
+            if ((Boolean) c[4]) timeStamp(env, 0); else assertNull(signer(env, 0).getUnsignedAttributes(), name);
             hasValidationData(env);
         }
     }
@@ -204,7 +225,7 @@ class CadesSignatureGeneratorTest {
         for (boolean detached : new boolean[] { false, true }) {
             CadesSignatureOptions o = opts("rsa-signer", DATA);
             o.setSignatureMode(detached ? SignatureMode.DETACHED : SignatureMode.ATTACHED);
-            byte[] env = run(CadesSignatureGenerator::sign, o);
+            byte[] env = withOcspResponse(run(CadesSignatureGenerator::sign, o));
 
             CadesSignatureOptions add = opts("ec-signer", env);
             add.setSignatureMode(o.getSignatureMode());
@@ -214,6 +235,7 @@ class CadesSignatureGeneratorTest {
             }
             byte[] env2 = run(CadesSignatureGenerator::addSign, add);
             assertEquals(2, verified(env2, detached).listSigners().length);
+            assertEquals(1, ocspResponses(env2));
             byte[] first = signer(env, 0).getSignature();
             assertTrue(Arrays.equals(first, signer(env2, 0).getSignature()) || Arrays.equals(first, signer(env2, 1).getSignature()));
         }
@@ -251,7 +273,7 @@ class CadesSignatureGeneratorTest {
 
     @Test
     void updateToTAndLT() throws Exception {
-        byte[] bes = run(CadesSignatureGenerator::sign, opts("rsa-signer", DATA));
+        byte[] bes = withOcspResponse(run(CadesSignatureGenerator::sign, opts("rsa-signer", DATA)));
         CadesSignatureOptions o = opts("rsa-signer", bes);
         o.setSignatureLevel(SignatureLevel.T);
         o.setTimeStampOptions(tsa(ca.getTsaUrl()));
@@ -259,6 +281,14 @@ class CadesSignatureGeneratorTest {
         verified(t, false);
         assertArrayEquals(signer(bes, 0).getSignature(), signer(t, 0).getSignature());
         byte[] tst = timeStamp(t, 0);
+        assertEquals(1, ocspResponses(t));
+
+        // BES with the include-chain flag: no time-stamp, the signer's data resolved now
+        o = opts("rsa-signer", bes);
+        o.setIncludeCertificateChain(true);
+        byte[] chained = run(CadesSignatureGenerator::updateSign, o);
+        assertNull(signer(chained, 0).getUnsignedAttributes());
+        hasValidationData(chained);
 
         // T to LT keeps the time-stamp it has and adds the validation data
         o = opts("rsa-signer", t);
@@ -290,8 +320,9 @@ class CadesSignatureGeneratorTest {
         CompleteRevocationRefs refs = new CompleteRevocationReferenceBuilder(new Certificate(ca.getRsaSignerCert())).build();
         assertEquals(1, refs.getCrlOcspRefs().length);
         CrlValidatedID crl = refs.getCrlOcspRefs()[0].getCrlids().getCrls()[0];
-        assertEquals(X500Name.getInstance(ca.getRootCert().getSubjectX500Principal().getEncoded()),
-                crl.getCrlIdentifier().getCrlIssuer());
+        // the issuer as the CRL encodes it (the CA's subject), RDN order included
+        assertArrayEquals(ca.getRootCert().getSubjectX500Principal().getEncoded(),
+                crl.getCrlIdentifier().getCrlIssuer().getEncoded());
         // the CA numbers its CRLs in sequence: the referenced one precedes the next one served
         X509CRLHolder next = new X509CRLHolder(new URL(ca.getBaseUrl() + "/crl").openStream());
         assertEquals(CRLNumber.getInstance(next.getExtension(Extension.cRLNumber).getParsedValue()).getCRLNumber().subtract(BigInteger.ONE),
