@@ -172,6 +172,12 @@ class ParserPluginsTest {
         assertEquals(1, doc.getCrls().size());
         assertEquals(1, doc.getOcspresps().size());
         assertSigner(innerDoc.getSignerInfo().get(0), "Test RSA Signer", content);
+
+        // a p7m over a multipart e-mail goes to the p7m parser, not the M7M one
+        byte[] eml = mime("B", "--B\r\n" + part("Content-Type: text/plain\r\n", DATA) + "--B--\r\n");
+        ParsedTransientDocument mail = parse(der(sign(eml, SignedEnvelope.IMPLICIT, false)), "mail.eml.p7m", null);
+        assertArrayEquals(eml, content(refDoc(mail)));
+        assertSigner(mail.getSignerInfo().get(0), "Test RSA Signer", refDoc(mail));
     }
 
     @Test
@@ -283,8 +289,14 @@ class ParserPluginsTest {
             assertSigner(doc.getSignerInfo().get(0), "Test TSA", sub);
         }
 
-        byte[] noTimeStamp = mime("B", "--B\r\n" + content + "--B--\r\n");
-        assertThrows(ParsingException.class, () -> parse(noTimeStamp, "doc.txt.m7m", null));
+        // signed as a p7m, the M7M goes to the p7m parser and is its content
+        ParsedTransientDocument p7m = parse(der(sign(wellFormed, SignedEnvelope.IMPLICIT, false)), "doc.txt.m7m.p7m", null);
+        assertSigner(p7m.getSignerInfo().get(0), "Test RSA Signer", refDoc(p7m));
+        assertSigner(refDoc(p7m).getSignerInfo().get(0), "Test TSA", refDoc(refDoc(p7m)));
+
+        // a time-stamp with no content is a corrupt M7M; a multipart with no time-stamp is not an M7M
+        byte[] noContent = mime("B", "--B\r\n" + part("Content-Type: application/timestamp-reply\r\n", tst) + "--B--\r\n");
+        assertThrows(ParsingException.class, () -> parse(noContent, "doc.txt.m7m", null));
     }
 
     @Test
