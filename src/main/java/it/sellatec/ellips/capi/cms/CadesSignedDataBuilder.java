@@ -198,9 +198,10 @@ final class CadesSignedDataBuilder {
             }
         }
 
-        // The first embedded certificate is added too, even when the response itself was a
-        // duplicate. A response with no certificates fails at index 0.
-        this.addCertificate((new JcaX509CertificateConverter()).setProvider(ProvUtils.bcProvider).getCertificate(response.getCerts()[0]));
+        // The first embedded certificate, if any, is added too, even when the response itself was
+        // a duplicate.
+        if (response.getCerts().length > 0)
+            this.addCertificate((new JcaX509CertificateConverter()).setProvider(ProvUtils.bcProvider).getCertificate(response.getCerts()[0]));
     }
 
     final void addExtraBasicOcspResponse(BasicOCSPResp response) throws IOException, CertificateException, CertificateEncodingException, CMSException {
@@ -209,8 +210,10 @@ final class CadesSignedDataBuilder {
             this.extraOcspBasicResponses.add(response);
         }
 
-        X509Certificate responderCertificate = (new JcaX509CertificateConverter()).setProvider(ProvUtils.bcProvider).getCertificate(response.getCerts()[0]);
-        this.addExtraCertificate(responderCertificate);
+        if (response.getCerts().length > 0) {
+            X509Certificate responderCertificate = (new JcaX509CertificateConverter()).setProvider(ProvUtils.bcProvider).getCertificate(response.getCerts()[0]);
+            this.addExtraCertificate(responderCertificate);
+        }
     }
 
     final void addOcspResponse(OCSPResp response) throws IOException, CertificateException, CertificateEncodingException, CMSException{

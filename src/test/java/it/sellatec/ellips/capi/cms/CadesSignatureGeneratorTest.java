@@ -37,6 +37,7 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.OtherRevocationInfoFormat;
 import org.bouncycastle.asn1.esf.CompleteRevocationRefs;
 import org.bouncycastle.asn1.esf.CrlValidatedID;
+import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.CRLNumber;
@@ -239,6 +240,17 @@ class CadesSignatureGeneratorTest {
             byte[] first = signer(env, 0).getSignature();
             assertTrue(Arrays.equals(first, signer(env2, 0).getSignature()) || Arrays.equals(first, signer(env2, 1).getSignature()));
         }
+
+        // a basic OCSP response that embeds no responder certificate is carried over
+        CMSSignedData sd = new CMSSignedData(run(CadesSignatureGenerator::sign, opts("rsa-signer", DATA)));
+        BasicOCSPResponse basic = BasicOCSPResponse.getInstance(new DefaultLTResourceResolver(false)
+                .resolve(new Certificate(ca.getRsaSignerCert()), new Date()).getOcsps().get(0).getBasicOcspResponse().getEncoded());
+        byte[] bare = CMSSignedData.replaceCertificatesAndCRLs(sd, sd.getCertificates(), null, new CollectionStore<Object>(Collections.singleton(
+                new OtherRevocationInfoFormat(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new BasicOCSPResponse(
+                        basic.getTbsResponseData(), basic.getSignatureAlgorithm(), basic.getSignature(), null))))).getEncoded();
+        byte[] env3 = run(CadesSignatureGenerator::addSign, opts("ec-signer", bare));
+        assertEquals(2, verified(env3, false).listSigners().length);
+        assertEquals(1, new CMSSignedData(env3).getOtherRevocationInfo(OCSPObjectIdentifiers.id_pkix_ocsp_basic).getMatches(null).size());
     }
 
     @Test

@@ -24,6 +24,8 @@ import it.sellatec.vol.utils.Constants;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -105,6 +107,13 @@ public class TSDParser extends SignatureParser {
 	    InputHandler input;
 	    if (t.getDataURI() != null) {
 		URL url = new URL(t.getDataURI());
+		// The URI comes from the file: only http(s) to a public address is fetched.
+		InetAddress address = InetAddress.getByName(url.getHost());
+		if (!url.getProtocol().matches("https?") || address.isLoopbackAddress() || address.isAnyLocalAddress()
+			|| address.isLinkLocalAddress() || address.isSiteLocalAddress() || address.isMulticastAddress()
+			|| (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)) {
+		    throw new IOException("Data URI not allowed: " + url);
+		}
 		input = DataHandlerBuilder.get()
 			.setUrl(url)
 			.setUrlNetConf(netConfig)

@@ -10,11 +10,14 @@ import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Builds input and output handlers.
- * <br> An input comes from bytes, a stream (read at once), a URL (read at once) or a file.
+ * <br> An input comes from bytes, a stream (read at once), a URL (read at once, redirects not
+ * followed) or a file.
  * An output goes to a file.
  */
 public class DataHandlerBuilder {
@@ -77,7 +80,15 @@ public class DataHandlerBuilder {
             }
         }
         if (url != null) {
-            InputStream in = url.openConnection(urlNetConf.getProxy()).getInputStream();
+            URLConnection connection = url.openConnection(urlNetConf.getProxy());
+            if (connection instanceof HttpURLConnection) {
+                // A redirect is not followed, so only the address that was set is read.
+                ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
+                if (((HttpURLConnection) connection).getResponseCode() / 100 != 2) {
+                    throw new IOException("Not read: " + url + " answered " + ((HttpURLConnection) connection).getResponseCode());
+                }
+            }
+            InputStream in = connection.getInputStream();
             try {
                 return new DefaultInputHandler(Util.getBytesFromInputStream(in), null, name);
             } finally {

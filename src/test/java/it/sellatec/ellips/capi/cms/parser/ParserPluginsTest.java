@@ -36,6 +36,7 @@ import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
@@ -259,6 +260,11 @@ class ParserPluginsTest {
         assertSigner(signers.get(0), "Test TSA", content);
         assertTrue(signers.get(1).isCorrupted());
         assertFalse(signers.get(1).getRefDocs().get(0).isVerified());
+
+        // a data URI naming an address of this machine is not read
+        byte[] local = new ContentInfo(CMSObjectIdentifiers.timestampedData, new TimeStampedData(
+                new DERIA5String(ca.getBaseUrl() + "/ca.cer"), null, new DEROctetString(DATA), new Evidence(evidence))).getEncoded();
+        assertThrows(ParsingException.class, () -> parse(local, "doc.txt.tsd", null));
     }
 
     private static String part(String headers, byte[] body) {
