@@ -101,12 +101,14 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
     @Override
     protected void innerAddSign(CadesSignatureOptions options) throws CapiException {
         InputStream detachedContent = null;
+        InputStream envelope = null;
         InputStream in = null;
         CacheOutputStream stmFile = null;
         try {
             JcaDigestCalculatorProviderBuilder dignestCalculatorProviderBuilder = new JcaDigestCalculatorProviderBuilder().setProvider(ProvUtils.bcProvider);
             DigestCalculatorProvider digestCalculatorProvider = dignestCalculatorProviderBuilder.build();
-            CMSSignedDataParser ssd = new CMSSignedDataParser(digestCalculatorProvider, options.getInput().getInputAsNewStream());
+            envelope = options.getInput().getInputAsNewStream();
+            CMSSignedDataParser ssd = new CMSSignedDataParser(digestCalculatorProvider, envelope);
             CMSTypedStream content = ssd.getSignedContent();
             // signature is attached
             if (content != null) {
@@ -209,6 +211,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
             Util.closeQuietly(stmFile);
             Util.closeQuietly(in);
             Util.closeQuietly(detachedContent);
+            Util.closeQuietly(envelope);
 
         }
 
@@ -217,11 +220,13 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
     @Override
     protected void innerUpdateSign(CadesSignatureOptions options) throws CapiException {
         InputStream detachedContent = null;
+        InputStream envelope = null;
         CacheOutputStream stmFile = null;
         try {
             JcaDigestCalculatorProviderBuilder dignestCalculatorProviderBuilder = new JcaDigestCalculatorProviderBuilder().setProvider(ProvUtils.bcProvider);
             DigestCalculatorProvider digestCalculatorProvider = dignestCalculatorProviderBuilder.build();
-            CMSSignedDataParser ssd = new CMSSignedDataParser(digestCalculatorProvider, options.getInput().getInputAsNewStream());
+            envelope = options.getInput().getInputAsNewStream();
+            CMSSignedDataParser ssd = new CMSSignedDataParser(digestCalculatorProvider, envelope);
             CMSTypedStream content = ssd.getSignedContent();
             // signature is attached
             if (content != null) {
@@ -270,6 +275,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
         } finally {
             Util.closeQuietly(stmFile);
             Util.closeQuietly(detachedContent);
+            Util.closeQuietly(envelope);
         }
 
     }

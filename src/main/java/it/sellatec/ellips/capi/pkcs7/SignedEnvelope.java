@@ -193,10 +193,10 @@ public class  SignedEnvelope {
     private boolean includeSigningTime = true;
     
     /**
-     * This flag is static, so every instance sees it. The two-argument byte constructor sets it
-     * and always resets it to false in its finally block.
+     * This flag is per thread, so a parse sees only the setting of its own thread. The two-argument
+     * byte constructor sets it and always resets it to false in its finally block.
      */
-    private static boolean useBcVerifier = false;
+    private static final ThreadLocal<Boolean> useBcVerifier = ThreadLocal.withInitial(() -> false);
     
     /**
      * SignedEnvIMPLICIT Constructor. Create a SignedEnvIMPLICIT object from 
@@ -257,8 +257,8 @@ public class  SignedEnvelope {
         envelopeMode = IMPLICIT;
         state = 3;
         
-        // Set before parsing because verifySigner reads the static flag while loadSignedData runs.
-        SignedEnvelope.useBcVerifier = useBcVerifier;
+        // Set before parsing because verifySigner reads the flag while loadSignedData runs.
+        SignedEnvelope.useBcVerifier.set(useBcVerifier);
         
         try {
             if (data == null) {
@@ -292,7 +292,7 @@ public class  SignedEnvelope {
         finally {
             // Reset whether parsing succeeded or threw, so later parses fall back to the JCA
             // verifier.
-            SignedEnvelope.useBcVerifier = false;
+            SignedEnvelope.useBcVerifier.set(false);
         }
     }  
     
@@ -497,6 +497,8 @@ public class  SignedEnvelope {
                         }
                         catch (CMSException e) {
                             logger.error(e.getMessage(), e);
+                            verifyInfos.add(new VerifyInfo(false, VerifyInfo.FailureReason.WRONG_SIGNATURE));
+                            return;
                         }
 
                         VerifyInfo verifyInfo = null;
@@ -534,9 +536,9 @@ public class  SignedEnvelope {
 
                     logger.debug("No signed attribute table found.");
                     // Only signers without signed attributes reach this choice. The BouncyCastle
-                    // RSA verifier is used when the static flag is set; otherwise the JCA verifier
+                    // RSA verifier is used when the flag is set; otherwise the JCA verifier
                     // with the BouncyCastle provider is used.
-                    if (useBcVerifier) {
+                    if (useBcVerifier.get()) {
                         logger.debug("No signed attribute table found. Using BcRSASignerInfoVerifierBuilder ...");
                         BcRSASignerInfoVerifierBuilder bcVerifierBuilder = new BcRSASignerInfoVerifierBuilder(
                                 new DefaultCMSSignatureAlgorithmNameGenerator(),
@@ -2315,8 +2317,8 @@ public class  SignedEnvelope {
         listSigners();
 
         if ((contentS != null) && (contentOne != null)) {
-            // Content is compared as Strings built with the platform charset.
-            if (! (new String(contentS).compareTo(new String(contentOne)) == 0) ) {
+            // Content is compared byte by byte.
+            if (! Arrays.equals(contentS, contentOne) ) {
                 System.out.println("-- contenuti non uguali --");
                 throw new CapiException("Parameter is wrong", 
                         1002);
@@ -2376,7 +2378,7 @@ public class  SignedEnvelope {
         listSigners();
 
         if ((contentS != null) && (contentOne != null)) {
-            if (! (new String(contentS).compareTo(new String(contentOne)) == 0) ) {
+            if (! Arrays.equals(contentS, contentOne) ) {
                 System.out.println("-- contenuti non uguali --");
                 throw new CapiException("Parameter is wrong", 
                         1002);

@@ -2302,7 +2302,7 @@ public class StreamSignedEnvelope
 		
    		if((signedEnvelope1==null)||(signedEnvelope2==null)||(destinationStream==null)||(attachContent==null)) throw new CapiException("Null data", 1001);
 
-    	File tmpEnvelope;
+    	File tmpEnvelope=null;
     	FileInputStream tmpEnvelopeIs=null;
 
     	StreamSignedEnvelope envelope1=null, envelope2=null;
@@ -2389,7 +2389,9 @@ public class StreamSignedEnvelope
     		{
     			try{ tmpEnvelopeIs.close();}catch(IOException e) {};
     		}
-    		// close() removes each parsed envelope's backup, if it has one.
+    		// The content copy is removed, and close() removes each parsed envelope's backup, if it
+    		// has one.
+    		if(tmpEnvelope!=null) tmpEnvelope.delete();
     		if(envelope1!=null) envelope1.close();
     		if(envelope2!=null) envelope2.close();
     	}
@@ -3159,6 +3161,7 @@ public class StreamSignedEnvelope
 	private String addSignerAttributesByApplet(CMSSignedGenerator gen, ASN1EncodableVector signedAttrs, X509Certificate x509Cert, Date signingTime, InputStream dataIs) throws CapiException
 	{
 		String signingTimeString;
+		FileOutputStream backUpFileStream = null;
 		try
 		{
 			if (x509Cert==null) throw new CapiException("x509Cert is null", 50040);
@@ -3254,7 +3257,7 @@ public class StreamSignedEnvelope
 			try{ if(dataFile.exists()) dataFile.delete(); }
 			catch (Exception e) { }
 			dataFile = TmpFileUtils.createTempFile("dataToSign",null);
-			FileOutputStream backUpFileStream = new FileOutputStream( dataFile );
+			backUpFileStream = new FileOutputStream( dataFile );
 
 			for(workRbytes=dataIs.read(workBuff);workRbytes>0;workRbytes=dataIs.read(workBuff))
 			{
@@ -3262,6 +3265,7 @@ public class StreamSignedEnvelope
 				md.update(workBuff, 0, workRbytes);
 			}
 			backUpFileStream.close();
+			backUpFileStream=null;
 
 			byte[] content=md.digest();
 			try
@@ -3282,6 +3286,8 @@ public class StreamSignedEnvelope
 		finally
 		{
 			try{ dataIs.close(); }
+			catch (Exception e) { }
+			try{ if(backUpFileStream!=null) backUpFileStream.close();}
 			catch (Exception e) { }
 		}
 		return signingTimeString;

@@ -108,10 +108,11 @@ public class CadesParser extends SignatureParser {
 
                                 @Override
                                 public boolean match(InputHandler matchingHandler) {
+                                    InputStream stream = null;
                                     try {
                                         MessageDigest md = MessageDigest.getInstance(finalDigestAlg, ProvUtils.bcProvider);
                                         byte[] buffer = new byte[4096];
-                                        InputStream stream = matchingHandler.getInputAsNewStream();
+                                        stream = matchingHandler.getInputAsNewStream();
                                         int read;
                                         while ((read = stream.read(buffer)) >= 0) {
                                             md.update(buffer, 0, read);
@@ -121,6 +122,8 @@ public class CadesParser extends SignatureParser {
                                     }  catch (Throwable e1) {
                                     	LOG.error(e1.getMessage(), e1);
                                         return false;
+                                    } finally {
+                                        Util.closeQuietly(stream);
                                     }
                                 }
                                 
