@@ -28,7 +28,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
@@ -44,7 +46,7 @@ import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -143,13 +145,23 @@ class CadesSignatureGeneratorTest {
         assertTrue(sd.getCertificates().getMatches(null).contains(new X509CertificateHolder(ca.getRootCert().getEncoded())));
     }
 
+    /** The RSA signer's basic OCSP response, as the LT resolver fetches it. */
+    static BasicOCSPResp basicOcsp() throws Exception {
+        return new DefaultLTResourceResolver(false).resolve(new Certificate(ca.getRsaSignerCert()), new Date())
+                .getOcsps().get(0).getBasicOcspResponse();
+    }
+
+    /** The envelope with its revocation data replaced by one other revocation info. */
+    static byte[] withRevocationInfo(byte[] env, ASN1ObjectIdentifier format, ASN1Encodable info) throws Exception {
+        CMSSignedData sd = new CMSSignedData(env);
+        return CMSSignedData.replaceCertificatesAndCRLs(sd, sd.getCertificates(), null, new CollectionStore<Object>(Collections.singleton(
+                new OtherRevocationInfoFormat(format, info)))).getEncoded();
+    }
+
     /** The envelope with its revocation data replaced by a full OCSP response (RFC 5940), as other tools write it. */
     static byte[] withOcspResponse(byte[] env) throws Exception {
-        CMSSignedData sd = new CMSSignedData(env);
-        OCSPResp response = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, new DefaultLTResourceResolver(false)
-                .resolve(new Certificate(ca.getRsaSignerCert()), new Date()).getOcsps().get(0).getBasicOcspResponse());
-        return CMSSignedData.replaceCertificatesAndCRLs(sd, sd.getCertificates(), null, new CollectionStore<Object>(Collections.singleton(
-                new OtherRevocationInfoFormat(CMSObjectIdentifiers.id_ri_ocsp_response, response.toASN1Structure())))).getEncoded();
+        return withRevocationInfo(env, CMSObjectIdentifiers.id_ri_ocsp_response,
+                new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basicOcsp()).toASN1Structure());
     }
 
     static int ocspResponses(byte[] env) throws Exception {
@@ -242,12 +254,9 @@ class CadesSignatureGeneratorTest {
         }
 
         // a basic OCSP response that embeds no responder certificate is carried over
-        CMSSignedData sd = new CMSSignedData(run(CadesSignatureGenerator::sign, opts("rsa-signer", DATA)));
-        BasicOCSPResponse basic = BasicOCSPResponse.getInstance(new DefaultLTResourceResolver(false)
-                .resolve(new Certificate(ca.getRsaSignerCert()), new Date()).getOcsps().get(0).getBasicOcspResponse().getEncoded());
-        byte[] bare = CMSSignedData.replaceCertificatesAndCRLs(sd, sd.getCertificates(), null, new CollectionStore<Object>(Collections.singleton(
-                new OtherRevocationInfoFormat(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new BasicOCSPResponse(
-                        basic.getTbsResponseData(), basic.getSignatureAlgorithm(), basic.getSignature(), null))))).getEncoded();
+        BasicOCSPResponse basic = BasicOCSPResponse.getInstance(basicOcsp().getEncoded());
+        byte[] bare = withRevocationInfo(run(CadesSignatureGenerator::sign, opts("rsa-signer", DATA)), OCSPObjectIdentifiers.id_pkix_ocsp_basic,
+                new BasicOCSPResponse(basic.getTbsResponseData(), basic.getSignatureAlgorithm(), basic.getSignature(), null));
         byte[] env3 = run(CadesSignatureGenerator::addSign, opts("ec-signer", bare));
         assertEquals(2, verified(env3, false).listSigners().length);
         assertEquals(1, new CMSSignedData(env3).getOtherRevocationInfo(OCSPObjectIdentifiers.id_pkix_ocsp_basic).getMatches(null).size());

@@ -82,10 +82,11 @@ public class DataHandlerBuilder {
         if (url != null) {
             URLConnection connection = url.openConnection(urlNetConf.getProxy());
             if (connection instanceof HttpURLConnection) {
+                HttpURLConnection http = (HttpURLConnection) connection;
                 // A redirect is not followed, so only the address that was set is read.
-                ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
-                if (((HttpURLConnection) connection).getResponseCode() / 100 != 2) {
-                    throw new IOException("Not read: " + url + " answered " + ((HttpURLConnection) connection).getResponseCode());
+                http.setInstanceFollowRedirects(false);
+                if (http.getResponseCode() / 100 != 2) {
+                    throw new IOException("Not read: " + url + " answered " + http.getResponseCode());
                 }
             }
             InputStream in = connection.getInputStream();
