@@ -387,7 +387,7 @@ public class  SignedEnvelope {
         // An exception from one signer aborts the loop with 50050. Signers already processed keep
         // their entries in the lists.
         for (int i=0; i<signerInform.size(); i++) {
-            SignerInformation information = (SignerInformation) signerInform.get(i);
+            SignerInformation information = signerInform.get(i);
             try {
                 verifySigner(information, store, signerNames,
                         signerCertificates, verifyInfos, cadesSignedDataProxy);
@@ -650,7 +650,7 @@ public class  SignedEnvelope {
         verifyInfos = new LinkedList<VerifyInfo>();
         SignerInformationStore signers = pkcs7SignedData.getSignerInfos();
         Collection<CapiSignerInformation> capiSignerInformations = new ArrayList<CapiSignerInformation>();
-        for( SignerInformation signerInformation :(Collection<SignerInformation>) signers.getSigners() )
+        for( SignerInformation signerInformation : signers.getSigners() )
         {
             // Each signer is wrapped together with the signed content before verification.
             capiSignerInformations.add( new CapiSignerInformation(signerInformation, pkcs7SignedData.getSignedContent()) );
@@ -737,7 +737,7 @@ public class  SignedEnvelope {
 
         // This lookup is only a presence check; the value itself is read through
         // SignedEnvelopeUtils.
-        Attribute attribute = (Attribute) signedaat
+        Attribute attribute = signedaat
                 .get(PKCSObjectIdentifiers.id_aa_signingCertificateV2);
         if (null == attribute)
         {
@@ -869,7 +869,7 @@ public class  SignedEnvelope {
         // An entry is null when that signer's certificate was not found.
         String ret[] = new String[signerNames.size()];        
         for (int i=0; i<ret.length; i++) {
-            ret[i] = (String) signerNames.get(i);
+            ret[i] = signerNames.get(i);
         }
         return ret;
     }
@@ -910,7 +910,7 @@ public class  SignedEnvelope {
         try {
             certs = new LinkedList<Certificate>();
             for (int i=0; i<certsVector.size(); i++) {
-            X509Certificate x509Cert = (X509Certificate) certsVector.get(i);
+            X509Certificate x509Cert = certsVector.get(i);
                 Certificate cert = new Certificate(x509Cert);
                 certs.add(cert);
             }
@@ -964,15 +964,15 @@ public class  SignedEnvelope {
         }
         
         // Only the result recorded at load time is read; no signature check is repeated here.
-        Boolean bool = (Boolean)verifyInfos.get( index).isValid();
+        Boolean bool = verifyInfos.get( index).isValid();
         if( bool.booleanValue() )
         {
-            return (Certificate) signerCertificates.get(index);
+            return signerCertificates.get(index);
         }
         else {
             // The failure reason code is passed along so callers can tell a missing certificate
             // from a wrong signature.
-            VerifyInfo verifyInfo = (VerifyInfo) verifyInfos.get(index);
+            VerifyInfo verifyInfo = verifyInfos.get(index);
             throw new CapiException("Invalid signature",
                     3010, verifyInfo.failureReason.value());
         }
@@ -1016,7 +1016,7 @@ public class  SignedEnvelope {
                     50010);
         }
         // May return null when the signer certificate was not in the envelope.
-        return (Certificate) signerCertificates.get(index);
+        return signerCertificates.get(index);
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class  SignedEnvelope {
                 throw new CapiException("Wrong signer index",
                         50010);
             }
-            SignerInformation signerInformation = (SignerInformation)signerInformVector.elementAt(index);
+            SignerInformation signerInformation = signerInformVector.elementAt(index);
             logger.debug("[getSignerDigestAlg] " + signerInformation.getDigestAlgOID());
 
             // Only the SHA-256 and SHA-1 OIDs are mapped to names; any other OID is returned as it
@@ -1092,7 +1092,7 @@ public class  SignedEnvelope {
                 throw new CapiException("Wrong signer index",
                         50010);
             }
-            SignerInformation signerInformation = (SignerInformation)signerInformVector.elementAt(index);
+            SignerInformation signerInformation = signerInformVector.elementAt(index);
             logger.debug("[getSignerDigestAlg] " + signerInformation.getDigestAlgOID());
             
             digestAlgOID = signerInformation.getDigestAlgOID();
@@ -1142,7 +1142,7 @@ public class  SignedEnvelope {
                     50010);
         }
         
-        VerifyInfo verifyInfo = (VerifyInfo) verifyInfos.get(index);
+        VerifyInfo verifyInfo = verifyInfos.get(index);
         // Reflects the flag set during verification; no new check is made.
         return verifyInfo.hasSigningCertificateV2();
     }
@@ -1163,7 +1163,7 @@ public class  SignedEnvelope {
                     50010);
         }
         
-        VerifyInfo verifyInfo = (VerifyInfo) verifyInfos.get(index);
+        VerifyInfo verifyInfo = verifyInfos.get(index);
         return verifyInfo.isRFC5652_SignedAttrDER();
     }
 
@@ -1205,7 +1205,7 @@ public class  SignedEnvelope {
             throw new CapiException("Wrong signer index",
                     50010);
         }
-        Certificate signerCert = (Certificate) signerCertificates.get(index);
+        Certificate signerCert = signerCertificates.get(index);
         
         //
         // get signer info from PKCS7 SignedData
@@ -1220,7 +1220,7 @@ public class  SignedEnvelope {
                         50010);
             }
             
-            SignerInformation signerInformation = (SignerInformation)signerInformVector.elementAt(index);
+            SignerInformation signerInformation = signerInformVector.elementAt(index);
             // Re-validates the attribute against the stored signer certificate. Any error is
             // logged and leads to null.
             hashAlg = getSigningCertificateV2HashAlg(signerInformation, signerCert.getInternalCert());
@@ -1269,7 +1269,7 @@ public class  SignedEnvelope {
                     50010);
         }
         
-        VerifyInfo verifyInfo = (VerifyInfo) verifyInfos.get(index);
+        VerifyInfo verifyInfo = verifyInfos.get(index);
         return verifyInfo.hasSigningCertificate();
     }
 
@@ -1320,7 +1320,7 @@ public class  SignedEnvelope {
                         50010);
             }
             
-            SignerInformation signerInformation = (SignerInformation)signerInformVector.elementAt(index);
+            SignerInformation signerInformation = signerInformVector.elementAt(index);
             // Errors are logged and swallowed, so a failure reads as false.
             hasNoSignerAtt = hasNoSignedAttribute(signerInformation);
         } catch (CapiException ce) {
@@ -1354,7 +1354,7 @@ public class  SignedEnvelope {
                         50010);
             }
             
-            SignerInformation signerInformation = (SignerInformation)signerInformVector.elementAt(index);
+            SignerInformation signerInformation = signerInformVector.elementAt(index);
             // The RSA OID is reported as "RSA"; other encryption OIDs are returned raw.
             if (signerInformation.getEncryptionAlgOID().equalsIgnoreCase(
                     CMSSignedDataGenerator.ENCRYPTION_RSA))
@@ -1400,7 +1400,7 @@ public class  SignedEnvelope {
                 throw new CapiException("Wrong signer index",
                         50010);
             }
-            SignerInformation signerInformation = (SignerInformation)signerInformVector.elementAt(index);
+            SignerInformation signerInformation = signerInformVector.elementAt(index);
             return signerInformation.getSignature();
             
         } catch (CapiException ce) {
@@ -1448,11 +1448,11 @@ public class  SignedEnvelope {
                 throw new CapiException("Wrong signer index",
                         50010);
             }
-            SignerInformation signerInformation = (SignerInformation) signerInformVector.elementAt(index);
+            SignerInformation signerInformation = signerInformVector.elementAt(index);
             AttributeTable attTable = signerInformation.getSignedAttributes();
             Date signingTimeDate = null;
             if(attTable != null) {
-                Attribute attribute = (Attribute) attTable.get(CMSAttributes.signingTime);
+                Attribute attribute = attTable.get(CMSAttributes.signingTime);
                 if( attribute != null ) {
                     // Only the first value of the signing time attribute is used. Time accepts
                     // both UTCTime and GeneralizedTime.
@@ -1500,12 +1500,12 @@ public class  SignedEnvelope {
                 throw new CapiException("Wrong signer index",
                         50010);
             }
-            SignerInformation signerInformation = (SignerInformation)signerInformVector.elementAt(index);
+            SignerInformation signerInformation = signerInformVector.elementAt(index);
             
             AttributeTable attTable = signerInformation.getSignedAttributes();
             
             if(attTable != null) {
-                Attribute attribute = (Attribute) attTable.get(CMSAttributes.messageDigest);
+                Attribute attribute = attTable.get(CMSAttributes.messageDigest);
                 if( attribute != null ) {
                     // Only the first value is read. A value that is not an octet string ends as
                     // 50023.
@@ -1903,7 +1903,7 @@ public class  SignedEnvelope {
         Collection signerCollection = myPkcs7SignedData.getSignerInfos().getSigners();
         Vector<SignerInformation> signerVector = new Vector<SignerInformation>(signerCollection);
         // The generated object holds exactly one signer, at index 0.
-        SignerInformation signerInformation = (SignerInformation)signerVector.elementAt(0);
+        SignerInformation signerInformation = signerVector.elementAt(0);
 
         // time stamp signature
         if (timeStampUrl != null) {
@@ -2463,7 +2463,7 @@ public class  SignedEnvelope {
         }
         
         try {
-            SignerInformation signerInformation = (SignerInformation)signerInformVector.elementAt(index);
+            SignerInformation signerInformation = signerInformVector.elementAt(index);
             SignerInformationStore counterSignerStore = signerInformation.getCounterSignatures();
 
             // The countersignature envelope signs this signer's signature value as its data.
@@ -2522,13 +2522,13 @@ public class  SignedEnvelope {
                 pkcs7SignedData = pkcs7SignedDataGen.generate(msg, false);   // false = signature not encapsulated
                 pkcs7SignedData = CMSSignedData.replaceSigners(pkcs7SignedData, counterSignStore);
                 Collection<CapiSignerInformation> capiSignerInformations = new ArrayList<CapiSignerInformation>();
-                for( SignerInformation signerInformation :(Collection<SignerInformation>) pkcs7SignedData.getSignerInfos().getSigners() )
+                for( SignerInformation signerInformation : pkcs7SignedData.getSignerInfos().getSigners() )
                 {
                     capiSignerInformations.add( new CapiSignerInformation(signerInformation, pkcs7SignedData.getSignedContent()) );
                 }
                 Vector<CapiSignerInformation> signerInformVector1 = new Vector<CapiSignerInformation>(capiSignerInformations);
                 for (int i=0; i<signerInformVector1.size(); i++) {
-                    CapiSignerInformation signerInformation1 = (CapiSignerInformation)signerInformVector1.elementAt(i);
+                    CapiSignerInformation signerInformation1 = signerInformVector1.elementAt(i);
                     // Each countersigner is matched against certsVector, which holds the parent
                     // envelope's certificates.
                     verifySigner(signerInformation1, jcaCertStore,
@@ -2588,8 +2588,8 @@ public class  SignedEnvelope {
             //
             // add new signer certificates to filtered collection
             //
-            Collection AHCertCollection = (Collection) pkcs7SignedData.getCertificates().getMatches(null);
-            Collection CHCertCollection = (Collection) newCS.pkcs7SignedData.getCertificates().getMatches(null);
+            Collection AHCertCollection = pkcs7SignedData.getCertificates().getMatches(null);
+            Collection CHCertCollection = newCS.pkcs7SignedData.getCertificates().getMatches(null);
             Vector<X509CertificateHolder> newVector = new Vector<X509CertificateHolder>(CHCertCollection);
             for (int j=0; j<newVector.size(); j++) {
                 // Certificates already present are skipped.
@@ -2607,7 +2607,7 @@ public class  SignedEnvelope {
 
             Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerInform);
 
-            SignerInformation signerInformation = (SignerInformation)signerInformVector.get(index);
+            SignerInformation signerInformation = signerInformVector.get(index);
             AttributeTable unsignedAtt = signerInformation.getUnsignedAttributes();
             if (unsignedAtt != null) 
             {
@@ -2658,7 +2658,7 @@ public class  SignedEnvelope {
         Collection signerInform = signers.getSigners();
 
         Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerInform);
-        SignerInformation signerInformation = (SignerInformation)signerInformVector.elementAt(index);
+        SignerInformation signerInformation = signerInformVector.elementAt(index);
         SignerInformationStore counterSigStore = signerInformation.getCounterSignatures();
 
         if( counterSigStore != null && counterSigStore.size() > 0 )
@@ -2717,7 +2717,7 @@ public class  SignedEnvelope {
         try {
             Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerInform);
 
-            SignerInformation signerInformation = (SignerInformation)signerInformVector.get(index);
+            SignerInformation signerInformation = signerInformVector.get(index);
             // Any earlier signature time stamp of this signer is replaced.
             signerInformation = addTimeStampAttribute(tsAttribute, signerInformation);
             signerInformVector.set(index, signerInformation);
@@ -2753,12 +2753,12 @@ public class  SignedEnvelope {
                 throw new CapiException("Wrong signer index",
                         50010);
             }
-            SignerInformation signerInformation = (SignerInformation)signerInformVector.elementAt(index);
+            SignerInformation signerInformation = signerInformVector.elementAt(index);
             Attribute attribute = null;
             AttributeTable unsignedAtt = signerInformation.getUnsignedAttributes();
             
             if(unsignedAtt != null) {
-                attribute = (Attribute) unsignedAtt.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+                attribute = unsignedAtt.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
                 if( attribute != null ) {
                     ContentInfo contentInfo = ContentInfo.getInstance(attribute.getAttrValues().getObjectAt(0).toASN1Primitive());
                     // The token is returned DER encoded, whatever encoding it had in the envelope.

@@ -78,7 +78,7 @@ throws CapiException {
         }
         Iterator<X509Certificate> iter = chain.iterator();
         while (iter.hasNext()) {
-            X509Certificate cert = (X509Certificate)iter.next();
+            X509Certificate cert = iter.next();
             try {
                 // digest() resets md, so one instance serves every certificate.
                 if (MessageDigest.isEqual(hash, md.digest(cert.getEncoded())))

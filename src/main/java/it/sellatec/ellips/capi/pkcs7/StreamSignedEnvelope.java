@@ -1224,7 +1224,7 @@ public class StreamSignedEnvelope
 		if((signerIndex<0)||(signerIndex>=signerVerifyInfos.size()))
 			throw new CapiException("Wrong signer index", 50010);
 	
-		VerifyInfo verifyInfo=(VerifyInfo) signerVerifyInfos.get(signerIndex);
+		VerifyInfo verifyInfo=signerVerifyInfos.get(signerIndex);
 		return verifyInfo.isRFC5652_SignedAttrDER();
 	}
 	
@@ -1236,7 +1236,7 @@ public class StreamSignedEnvelope
 	{
 		// Returns a new array, so callers cannot change the internal list.
 		String[] signers=new String[signerNames.size()];
-		for(int signerIter=0;signerIter<signers.length;signerIter++) signers[signerIter]=(String)signerNames.get(signerIter);
+		for(int signerIter=0;signerIter<signers.length;signerIter++) signers[signerIter]=signerNames.get(signerIter);
 		return signers;
 	}
 	
@@ -1254,7 +1254,7 @@ public class StreamSignedEnvelope
 
 			for(int certIter=0;certIter<certsVector.size();certIter++)
 			{
-				X509Certificate x509Cert=(X509Certificate)certsVector.get(certIter);
+				X509Certificate x509Cert=certsVector.get(certIter);
 				certList.add(new Certificate(x509Cert));
 			}
 
@@ -1283,13 +1283,13 @@ public class StreamSignedEnvelope
 		// Only before certificates are embedded; embedCertificates reloads the lists itself.
 		if(state==STATE_ONE_SIGNER_ADDED) embedCertificates();
 		
-		VerifyInfo verifyInfo=(VerifyInfo) signerVerifyInfos.get(signerIndex);
+		VerifyInfo verifyInfo=signerVerifyInfos.get(signerIndex);
 		boolean result=verifyInfo.isValid();
 
 		// An invalid signature throws 3010 with the reason taken from verifyInfo, instead of
 		// returning null.
-		if(result) return (Certificate) signerCertificates.get(signerIndex);
-		else throw new CapiException("Invalid signature", 3010,((VerifyInfo) signerVerifyInfos.get(signerIndex)).failureReason.value()); 
+		if(result) return signerCertificates.get(signerIndex);
+		else throw new CapiException("Invalid signature", 3010,signerVerifyInfos.get(signerIndex).failureReason.value()); 
 	}
 
 	/**	 
@@ -1308,7 +1308,7 @@ public class StreamSignedEnvelope
 		if((signerIndex<0)||(signerIndex>=signerVerifyInfos.size()))
 			throw new CapiException("Wrong signer index", 50010);
 		
-		return (Certificate) signerCertificates.get(signerIndex);
+		return signerCertificates.get(signerIndex);
 	}
 	
 	/**	 
@@ -1365,7 +1365,7 @@ public class StreamSignedEnvelope
 		if((signerIndex<0)||(signerIndex>=signerVerifyInfos.size()))
 			throw new CapiException("Wrong signer index", 50010);
 
-		VerifyInfo verifyInfo=(VerifyInfo) signerVerifyInfos.get(signerIndex);
+		VerifyInfo verifyInfo=signerVerifyInfos.get(signerIndex);
 		return verifyInfo.hasSigningCertificateV2();
 	}
 	
@@ -1385,7 +1385,7 @@ public class StreamSignedEnvelope
 		if((signerIndex<0)||(signerIndex>=signerVerifyInfos.size()))
 			throw new CapiException("Wrong signer index", 50010);
 
-		VerifyInfo verifyInfo=(VerifyInfo) signerVerifyInfos.get(signerIndex);
+		VerifyInfo verifyInfo=signerVerifyInfos.get(signerIndex);
 		return verifyInfo.hasSigningCertificate();
 	}
 	
@@ -1445,7 +1445,7 @@ public class StreamSignedEnvelope
 		if((signerIndex<0)||(signerIndex>=signerVerifyInfos.size()))
 			throw new CapiException("Wrong signer index", 50010);
 
-		VerifyInfo verifyInfo=(VerifyInfo) signerVerifyInfos.get(signerIndex);
+		VerifyInfo verifyInfo=signerVerifyInfos.get(signerIndex);
 		return verifyInfo.failureReason.value();
 	}
 	
@@ -1465,7 +1465,7 @@ public class StreamSignedEnvelope
 		if((signerIndex<0)||(signerIndex>=signerVerifyInfos.size()))
 			throw new CapiException("Wrong signer index", 50010);
 
-		VerifyInfo verifyInfo=(VerifyInfo) signerVerifyInfos.get(signerIndex);
+		VerifyInfo verifyInfo=signerVerifyInfos.get(signerIndex);
 		return verifyInfo.getVerificationResult();
 	}
 	
@@ -1722,7 +1722,7 @@ public class StreamSignedEnvelope
 
 			// Only the first value is read. The result is null when the signer has no signed
 			// attributes or no messageDigest.
-			if ( signedAttrs != null && ( messageDigestAttribute = (Attribute) signedAttrs.get( CMSAttributes.messageDigest ) ) != null ) {
+			if ( signedAttrs != null && ( messageDigestAttribute = signedAttrs.get( CMSAttributes.messageDigest ) ) != null ) {
 
 				ASN1Encodable messageDigestASN1EncodableObj = messageDigestAttribute.getAttrValues().getObjectAt( 0 );
 				ASN1OctetString messageDigestASN1OctetStringObj = (ASN1OctetString)messageDigestASN1EncodableObj.toASN1Primitive();
@@ -1755,7 +1755,7 @@ public class StreamSignedEnvelope
 
 		// Only the first value is read. The result is null when there are no signed attributes or
 		// no signingTime.
-		if ( signedAttrs != null && ( signingTime = (Attribute) signedAttrs.get( CMSAttributes.signingTime ) ) != null ) {
+		if ( signedAttrs != null && ( signingTime = signedAttrs.get( CMSAttributes.signingTime ) ) != null ) {
 
 			ASN1Encodable signingTimeASN1EncodableObj = signingTime.getAttrValues().getObjectAt( 0 );
 			Time signingTimeObj = Time.getInstance( signingTimeASN1EncodableObj.toASN1Primitive() );
@@ -1986,9 +1986,9 @@ public class StreamSignedEnvelope
 
 			// Only the first value is read and re-encoded as DER. The result is null when no
 			// signature timestamp is present.
-			if ( signerUnsignedAttributesTable != null && ( timeStamp = (Attribute) signerUnsignedAttributesTable.get( PKCSObjectIdentifiers.id_aa_signatureTimeStampToken ) ) != null ) {
+			if ( signerUnsignedAttributesTable != null && ( timeStamp = signerUnsignedAttributesTable.get( PKCSObjectIdentifiers.id_aa_signatureTimeStampToken ) ) != null ) {
 
-				ASN1Encodable timeStampASN1EncodableObj = (ASN1Encodable)timeStamp.getAttrValues().getObjectAt( 0 );
+				ASN1Encodable timeStampASN1EncodableObj = timeStamp.getAttrValues().getObjectAt( 0 );
 				ContentInfo timeStampAsn1ContentInfoObj = ContentInfo.getInstance( timeStampASN1EncodableObj.toASN1Primitive() );
 				timeStampBuff = timeStampAsn1ContentInfoObj.getEncoded( "DER" );
 			}
