@@ -101,8 +101,6 @@ public class CompleteRevocationReferenceBuilder {
 		// The otherRev field stays absent, so only the CRL and OCSP lists are referenced.
 		crlOcspRefs[0] = new CrlOcspRef(crlListId, ocspListId, null);
 		
-		CompleteRevocationRefs elements = new CompleteRevocationRefs(crlOcspRefs);
-		
-		return elements;
+		return new CompleteRevocationRefs(crlOcspRefs);
 	}
 }

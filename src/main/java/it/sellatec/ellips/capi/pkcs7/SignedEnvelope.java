@@ -1697,8 +1697,6 @@ public class  SignedEnvelope {
         // Defaults to SHA-1 and is switched to SHA-256 below. It computes the messageDigest
         // attribute for data input.
         MessageDigest myDigest = sha1Digest;
-        final PrivateKey myPrivKey = privKey;
-        final X509Certificate myX509Cert = x509Cert;
         ASN1EncodableVector signedAttrs = new ASN1EncodableVector();
 
         logger.debug("Adding signer ...");
@@ -1712,8 +1710,8 @@ public class  SignedEnvelope {
         // issuer and serial as well as by hash.
         try {
         iss = new IssuerSerial(new GeneralNames(
-                new GeneralName(JcaX500NameUtil.getIssuer(myX509Cert))),
-                new ASN1Integer(myX509Cert.getSerialNumber()));
+                new GeneralName(JcaX500NameUtil.getIssuer(x509Cert))),
+                new ASN1Integer(x509Cert.getSerialNumber()));
         } catch (Exception e) {
             throw new CapiException("Exception creating IssuerSerial",
                     50040);
@@ -1730,7 +1728,7 @@ public class  SignedEnvelope {
                 // use.
                 sha1Digest.reset();
 
-                    essCert = new ESSCertID(sha1Digest.digest(myX509Cert.getEncoded()), iss);
+                    essCert = new ESSCertID(sha1Digest.digest(x509Cert.getEncoded()), iss);
 
                     signedAttrs.add(new Attribute(SignedData.id_aa_signingCertificate,
                                                   new DERSet(new SigningCertificate(essCert))));
@@ -1745,7 +1743,7 @@ public class  SignedEnvelope {
         sha256Digest.reset();
 
                     essCertV2 = new ESSCertIDv2(new AlgorithmIdentifier( new ASN1ObjectIdentifier(CMSSignedDataGenerator.DIGEST_SHA256)),
-                            sha256Digest.digest(myX509Cert.getEncoded()), iss);
+                            sha256Digest.digest(x509Cert.getEncoded()), iss);
                     ESSCertIDv2[] essCertIDv2s = new ESSCertIDv2[1];
                     essCertIDv2s[0] = essCertV2;
                     signedAttrs.add(new Attribute(SignedData.id_aa_signingCertificateV2,
@@ -1831,20 +1829,19 @@ public class  SignedEnvelope {
         // provider chosen for the key.
         if( cert.isRsVerified() ){
             contentSigner = new VerRsContentSignerBuilder(signature)
-                .setProvider(ProvUtils.retrieveBestProviderForKey(myPrivKey))
-                .build(myPrivKey);
+                .setProvider(ProvUtils.retrieveBestProviderForKey(privKey))
+                .build(privKey);
             }
         else {
             contentSigner = new JcaContentSignerBuilder(signature)
-                .setProvider(ProvUtils.retrieveBestProviderForKey(myPrivKey))
-                .build(myPrivKey);
+                .setProvider(ProvUtils.retrieveBestProviderForKey(privKey))
+                .build(privKey);
             
         }
         DigestCalculatorProvider digestCalculatorProvider = new JcaDigestCalculatorProviderBuilder().setProvider(ProvUtils.bcProvider).build();
         JcaSignerInfoGeneratorBuilder jcaSignerInfoGeneratorBuilder = new JcaSignerInfoGeneratorBuilder(digestCalculatorProvider);
 
         AttributeTable attributeTable = new AttributeTable(signedAttrs);
-        ASN1EncodableVector attributeVector = attributeTable.toASN1EncodableVector();
         
         // SimpleAttributeTableGenerator returns this table unchanged, so the messageDigest
         // attribute computed above is what gets signed. The generator never digests the content
@@ -2275,7 +2272,6 @@ public class  SignedEnvelope {
     
     private static SignerInformation addTimeStampAttribute(Attribute tsAttribute, 
             SignerInformation signerInfo) {
-        SignerInformation newSignerInfo = null;
         ASN1EncodableVector unsignedAttributes = null;
         AttributeTable unsignedAtt = signerInfo.getUnsignedAttributes();
         if (unsignedAtt != null) {   // There are unsigned Attributes
@@ -2294,9 +2290,8 @@ public class  SignedEnvelope {
 
         // A new SignerInformation is returned. The caller must put it back into the signer store
         // and rebuild the signed data.
-        newSignerInfo = SignerInformation.replaceUnsignedAttributes(
+        return SignerInformation.replaceUnsignedAttributes(
                 signerInfo, new AttributeTable(unsignedAttributes));
-        return newSignerInfo;
     }
     
     /**
@@ -2512,9 +2507,6 @@ public class  SignedEnvelope {
             {
                 logger.debug("Found " + counterSignStore.size() + " CounterSignatures for signer " + index);
 
-                Collection signerInform = counterSignStore.getSigners();
-                Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerInform);
-                
                 JcaCertStore jcaCertStore = new JcaCertStore(certsVector);
                 pkcs7SignedDataGen.addCertificates(jcaCertStore);
                 // Generated with no signers first, so that replaceSigners can attach the existing

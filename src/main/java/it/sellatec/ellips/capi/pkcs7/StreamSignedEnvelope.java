@@ -297,7 +297,7 @@ public class StreamSignedEnvelope
 			
 			//-- only TSClient
 		
-			esecurity.dts.Client client=new Client();
+			Client client=new Client();
 			request=client.getRequest(tsaPolicy, tsaHashAlg, signatureValue, false, nonce, tsaCertReq);
 
 			logger.debug("[getTimeStamp] generated TSReq");
@@ -1777,10 +1777,8 @@ public class StreamSignedEnvelope
 		{
 			// Build TimeStampToken Unsigned Attribute
 			ASN1InputStream ais = new ASN1InputStream(new ByteArrayInputStream(timeStampBytes));
-			org.bouncycastle.asn1.cms.ContentInfo contentInfo = org.bouncycastle.asn1.cms.ContentInfo.getInstance(ais.readObject());
-			Attribute timeStampTokenAttr = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(contentInfo));
-
-			return timeStampTokenAttr;
+			ContentInfo contentInfo = ContentInfo.getInstance(ais.readObject());
+			return new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(contentInfo));
 		}
 		catch (Exception ex) {logger.error(ex.getMessage(), ex); throw new CapiException("Error adding signature Time Stamp Token", 50040); }
 	}

@@ -47,7 +47,7 @@ public class CadesParser extends SignatureParser {
     /**
      * Kept per instance because parse() changes its time zone.
      */
-    private DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz");;
+    private DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz");
 
     private static final Pattern SUB_PREFIX_PATTERN = Pattern.compile("sub_[0-9]+_");
 
@@ -97,28 +97,24 @@ public class CadesParser extends SignatureParser {
                                     new ByteArrayInputStream("a".getBytes()));
                             byte[] digest = digestEnv.getMessageDigest(0);
                             String digestAlg = digestEnv.getSignerDigestAlg(0);
-                            final InputHandler current = input;
-                            final byte[] finalDigest = digest;
-                            final String finalDigestAlg = digestAlg;
                             chosenDivHandler = ((EventHandlerSelectorWithMatcher) selector).selectHandler(new FileSignatureMatcher() {
                                 @Override
                                 public InputHandler getCurrentHandler() {
-                                    return current;
+                                    return input;
                                 }
 
                                 @Override
                                 public boolean match(InputHandler matchingHandler) {
                                     InputStream stream = null;
                                     try {
-                                        MessageDigest md = MessageDigest.getInstance(finalDigestAlg, ProvUtils.bcProvider);
+                                        MessageDigest md = MessageDigest.getInstance(digestAlg, ProvUtils.bcProvider);
                                         byte[] buffer = new byte[4096];
                                         stream = matchingHandler.getInputAsNewStream();
                                         int read;
                                         while ((read = stream.read(buffer)) >= 0) {
                                             md.update(buffer, 0, read);
                                         }
-                                        byte[] p7Digest = md.digest();
-                                        return Arrays.equals(finalDigest, p7Digest);
+                                        return Arrays.equals(digest, md.digest());
                                     }  catch (Throwable e1) {
                                     	LOG.error(e1.getMessage(), e1);
                                         return false;
@@ -129,7 +125,7 @@ public class CadesParser extends SignatureParser {
                                 
                                 @Override
                                 public byte[] getCurrentHash() {
-                                	return finalDigest;
+                                	return digest;
                                 }
                             }, input.getName());
                         }
