@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.esf.OcspListID;
 import org.bouncycastle.asn1.esf.OcspResponsesID;
 import org.bouncycastle.asn1.esf.OtherHash;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPException;
@@ -62,11 +63,10 @@ public class CompleteRevocationReferenceBuilder {
 		MessageDigest messageDigest = MessageDigest.getInstance(X509ObjectIdentifiers.id_SHA1.getId(), ProvUtils.bcProvider);
 		h = new OtherHash(messageDigest.digest(crl.getEncoded()));
 
-		// 2.5.29.20 is the CRL number extension
-		if (crl.getExtensionValue("2.5.29.20")!=null) {
+		if (crl.getExtensionValue(Extension.cRLNumber.getId())!=null) {
 			// The CRL number is added only when the extension exists. Otherwise the identifier
 			// carries just the issuer and thisUpdate.
-			BigInteger crlNumber = ASN1Integer.getInstance(ASN1OctetString.getInstance(crl.getExtensionValue("2.5.29.20")).getOctets()).getPositiveValue();
+			BigInteger crlNumber = ASN1Integer.getInstance(ASN1OctetString.getInstance(crl.getExtensionValue(Extension.cRLNumber.getId())).getOctets()).getPositiveValue();
 			// thisUpdate is encoded as UTCTime, while producedAt below uses GeneralizedTime.
 			t = new ASN1UTCTime(crl.getThisUpdate());
 			crlIdentifier = new CrlIdentifier(X500Name.getInstance(

@@ -1769,8 +1769,7 @@ public class  SignedEnvelope {
         //
         if (!isCounterSignedEnv) {
             logger.debug("this is a signature->Content type in signed attribute");
-            // OID 1.2.840.113549.1.7.1 is the PKCS#7 data content type.
-            ASN1ObjectIdentifier contentType = new ASN1ObjectIdentifier("1.2.840.113549.1.7.1");
+            ASN1ObjectIdentifier contentType = PKCSObjectIdentifiers.data;
             signedAttrs.add(new Attribute(CMSAttributes.contentType,
                                           new DERSet(contentType)));
         } else {

@@ -59,7 +59,6 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1SequenceParser;
 import org.bouncycastle.asn1.ASN1StreamParser;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -127,8 +126,7 @@ public class StreamSignedEnvelope
 	 */
 	public StreamSignedEnvelope(int mode) throws CapiException
 	{
-		// Accepts only 1 and 2, that is IMPLICIT and EXPLICIT.
-		checkParameterRange("mode", mode, 1, 2);
+		checkParameterRange("mode", mode, IMPLICIT, EXPLICIT);
 		
 		this.mode=mode;
 		state=STATE_NULL;
@@ -722,7 +720,7 @@ public class StreamSignedEnvelope
 			} 
 
 			// The contentType is id-data: the signed content is plain data.
-			signedAttrs.add(new Attribute(CMSAttributes.contentType, new DERSet(new ASN1ObjectIdentifier("1.2.840.113549.1.7.1"))));
+			signedAttrs.add(new Attribute(CMSAttributes.contentType, new DERSet(PKCSObjectIdentifiers.data)));
 
 			// When this is false, no signingTime attribute is written and the signingTime argument
 			// is ignored.
@@ -3226,7 +3224,7 @@ public class StreamSignedEnvelope
 			try
 			{
 				// id-data, as in addSignerAttributes.
-				signedAttrs.add(new Attribute(CMSAttributes.contentType, new DERSet(new DERObjectIdentifier("1.2.840.113549.1.7.1"))));
+				signedAttrs.add(new Attribute(CMSAttributes.contentType, new DERSet(PKCSObjectIdentifiers.data)));
 			}
 			catch (Exception e) { throw new CapiException("aggiunta attributi contentType: "+e.getMessage(), 1003); }
 

@@ -10,6 +10,7 @@ import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.vol.utils.Constants;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.slf4j.Logger;
 
 @ParserBuilderOrder (order = 3)
@@ -21,7 +22,7 @@ public class CadesParserBuilder extends SignatureParserBuilder {
     public SignatureParser build(InputHandler input) {
         try {
             String oid = DerParserUtils.retrieveDerID(input, false);
-            if (oid != null && oid.equals("1.2.840.113549.1.7.2")) {
+            if (oid != null && oid.equals(PKCSObjectIdentifiers.signedData.getId())) {
                 return new CadesParser(this);
             }
         } catch (CapiException e) {

@@ -9,6 +9,7 @@ import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.vol.utils.Constants;
 
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.slf4j.Logger;
 
 @ParserBuilderOrder(order = 1)
@@ -24,7 +25,7 @@ public class TSDParserBuilder extends SignatureParserBuilder {
 		return null;
 	    }
 	    // Applicabile solo a input TSD
-	    if (retrieveDerID.equals("1.2.840.113549.1.9.16.1.31")) {
+	    if (retrieveDerID.equals(CMSObjectIdentifiers.timestampedData.getId())) {
 		return new TSDParser(this);
 	    }
 	} catch (final CapiException e) {
