@@ -105,8 +105,8 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
         InputStream in = null;
         CacheOutputStream stmFile = null;
         try {
-            JcaDigestCalculatorProviderBuilder dignestCalculatorProviderBuilder = new JcaDigestCalculatorProviderBuilder().setProvider(ProvUtils.bcProvider);
-            DigestCalculatorProvider digestCalculatorProvider = dignestCalculatorProviderBuilder.build();
+            JcaDigestCalculatorProviderBuilder digestCalculatorProviderBuilder = new JcaDigestCalculatorProviderBuilder().setProvider(ProvUtils.bcProvider);
+            DigestCalculatorProvider digestCalculatorProvider = digestCalculatorProviderBuilder.build();
             envelope = options.getInput().getInputAsNewStream();
             CMSSignedDataParser ssd = new CMSSignedDataParser(digestCalculatorProvider, envelope);
             CMSTypedStream content = ssd.getSignedContent();
@@ -148,9 +148,9 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
                     throw new CapiException("Unable to apply counter signature", 50010);
 
                 // reload csdContainer with update counter signatures
-                CadesSignedDataProxy addedCounterSings = new CadesSignedDataProxy(csd);
+                CadesSignedDataProxy addedCounterSigns = new CadesSignedDataProxy(csd);
 
-                // With isAddSignature set, the session adds no new signer. It only rewrites the
+                // With skipSigners set, the session adds no new signer. It only rewrites the
                 // existing envelope with the updated signer tree.
                 CadesSignedDataBuilder cb = createSigningSession(options, new CadesSignedDataProxy(ssd), false, true);
 
@@ -163,17 +163,17 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
                 for (X509Certificate cert : certs)
                     cb.addCertificate(cert);
 
-                LinkedList<CRL> crls = addedCounterSings.getCRLS();
+                LinkedList<CRL> crls = addedCounterSigns.getCRLS();
                 if (crls != null)
                     for (CRL crl : crls)
                         cb.addCrl(crl);
 
-                LinkedList<BasicOCSPResp> basicOcspResponses = addedCounterSings.getBasicOCSPResponses();
+                LinkedList<BasicOCSPResp> basicOcspResponses = addedCounterSigns.getBasicOCSPResponses();
                 if (basicOcspResponses != null)
                     for (BasicOCSPResp bor : basicOcspResponses)
                         cb.addBasicOcspResponse(bor);
 
-                LinkedList<OCSPResp> ocspResponses = addedCounterSings.getOCSPResponses();
+                LinkedList<OCSPResp> ocspResponses = addedCounterSigns.getOCSPResponses();
                 if (ocspResponses != null)
                     for (OCSPResp ocspResponse : ocspResponses)
                         cb.addOcspResponse(ocspResponse);
@@ -223,8 +223,8 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
         InputStream envelope = null;
         CacheOutputStream stmFile = null;
         try {
-            JcaDigestCalculatorProviderBuilder dignestCalculatorProviderBuilder = new JcaDigestCalculatorProviderBuilder().setProvider(ProvUtils.bcProvider);
-            DigestCalculatorProvider digestCalculatorProvider = dignestCalculatorProviderBuilder.build();
+            JcaDigestCalculatorProviderBuilder digestCalculatorProviderBuilder = new JcaDigestCalculatorProviderBuilder().setProvider(ProvUtils.bcProvider);
+            DigestCalculatorProvider digestCalculatorProvider = digestCalculatorProviderBuilder.build();
             envelope = options.getInput().getInputAsNewStream();
             CMSSignedDataParser ssd = new CMSSignedDataParser(digestCalculatorProvider, envelope);
             CMSTypedStream content = ssd.getSignedContent();
@@ -343,14 +343,14 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
     }
 
     private CadesSignedDataBuilder createSigningSession(CadesSignatureOptions options,
-                                                        CadesSignedDataProxy csdp, boolean isCounterSignature, boolean isAddSignature) throws CapiException,
+                                                        CadesSignedDataProxy csdp, boolean isCounterSignature, boolean skipSigners) throws CapiException,
             OperatorCreationException, CertificateEncodingException, SignatureException, CMSException,
             CertificateException {
 
         CadesSignedDataBuilder cb;
 
         try {
-            cb = new CadesSignedDataBuilder(options, isCounterSignature, csdp, isAddSignature);
+            cb = new CadesSignedDataBuilder(options, isCounterSignature, csdp, skipSigners);
 
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
@@ -359,7 +359,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
         }
 
         // no signer to add
-        if (isAddSignature) return cb;
+        if (skipSigners) return cb;
 
         X509Certificate cert = retrieveCert(options);
         PrivateKey pKey = retrieveKey(options);
@@ -387,10 +387,10 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
             contentSigner = new JcaContentSignerBuilder(algo).setProvider(provider).build(pKey);
         }
 
-        JcaDigestCalculatorProviderBuilder dignestCalculatorProviderBuilder = new JcaDigestCalculatorProviderBuilder().setProvider(ProvUtils.bcProvider);
+        JcaDigestCalculatorProviderBuilder digestCalculatorProviderBuilder = new JcaDigestCalculatorProviderBuilder().setProvider(ProvUtils.bcProvider);
 
         JcaSignerInfoGeneratorBuilder jcaSignerInfoGeneratorBuilder = new JcaSignerInfoGeneratorBuilder(
-                dignestCalculatorProviderBuilder.build());
+                digestCalculatorProviderBuilder.build());
 
         LTResourceResolver ltResourceResolver = getLTResourceResolver(options, options.isResolveCertificateChainResources());
 
@@ -425,7 +425,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
             List<SignerInformation> lSignerInformation = new LinkedList<SignerInformation>(c);
             CadesSignedDataProxy sdContainer;
 
-            String[] splittedBySemi = signerPath.split(":");
+            String[] splittedPath = signerPath.split(":");
 
             int index = signerPath.indexOf(':');
             if (index == -1) {
@@ -433,7 +433,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
                 return buildCounterSignatureProxy(sd, lSignerInformation.get(Integer.parseInt(signerPath)));
             } else {
                 sdContainer = buildCounterSignatureProxy(sd,
-                        lSignerInformation.get(Integer.parseInt(splittedBySemi[0])));
+                        lSignerInformation.get(Integer.parseInt(splittedPath[0])));
 
                 signerPath = signerPath.substring(index + 1);
                 sd = sdContainer;

@@ -451,11 +451,11 @@ public class  SignedEnvelope {
                 int sigAttCertValidated = 0;
                 boolean sigAttCertV2Validated = false;
                     
-                    AttributeTable signedaat = information.getSignedAttributes();
+                    AttributeTable signedAttrs = information.getSignedAttributes();
 
                     // Signers with signed attributes are checked through CheckSignerInformation.
                     // The verifier choice further down applies only when there are none.
-                    if (null != signedaat)
+                    if (null != signedAttrs)
                     {
                         // check the signing certificate attribute (V1 or V2) against the signer certificate
                         ESSCertID essCertId = SignedEnvelopeUtils.getSignignCertificateV1(information);
@@ -694,8 +694,8 @@ public class  SignedEnvelope {
     public static boolean hasNoSignedAttribute(SignerInformation signerInformation) throws Exception
     {
         // True only when the signer has no signed attribute table at all.
-        AttributeTable signedaat = signerInformation.getSignedAttributes();
-        if (null == signedaat)
+        AttributeTable signedAttrs = signerInformation.getSignedAttributes();
+        if (null == signedAttrs)
         {
             logger.debug("No signed attribute table found.");
             return true;
@@ -728,8 +728,8 @@ public class  SignedEnvelope {
         // Returns the OID string of the hash algorithm in the first ESSCertIDv2, after it has been
         // validated against the certificate. Returns null when the table, the attribute or the
         // entry is missing.
-        AttributeTable signedaat = signerInformation.getSignedAttributes();
-        if (null == signedaat)
+        AttributeTable signedAttrs = signerInformation.getSignedAttributes();
+        if (null == signedAttrs)
         {
             logger.debug("No signed attribute table found.");
             return null;
@@ -737,7 +737,7 @@ public class  SignedEnvelope {
 
         // This lookup is only a presence check; the value itself is read through
         // SignedEnvelopeUtils.
-        Attribute attribute = signedaat
+        Attribute attribute = signedAttrs
                 .get(PKCSObjectIdentifiers.id_aa_signingCertificateV2);
         if (null == attribute)
         {
@@ -964,8 +964,8 @@ public class  SignedEnvelope {
         }
         
         // Only the result recorded at load time is read; no signature check is repeated here.
-        Boolean bool = verifyInfos.get( index).isValid();
-        if( bool.booleanValue() )
+        Boolean valid = verifyInfos.get( index).isValid();
+        if( valid.booleanValue() )
         {
             return signerCertificates.get(index);
         }
@@ -2184,7 +2184,7 @@ public class  SignedEnvelope {
     private byte[] requestTimeStamp(byte[] signature)throws CapiException {
         // Each request gets a fresh 64-bit random nonce.
         final BigInteger bigNonce = new BigInteger(64,Util.secureRandom);
-        byte[] tsTokenbyteCert = null;
+        byte[] tsTokenEncoded = null;
         String data;
         ByteArrayInputStream httpData;
         try {
@@ -2223,11 +2223,11 @@ public class  SignedEnvelope {
         try {
             if (httpsClient != null) {
                 String contentType = "application/timestamp-query";
-                tsTokenbyteCert = httpsClient.doPost(timeStampUrl, contentType, httpData, null);
+                tsTokenEncoded = httpsClient.doPost(timeStampUrl, contentType, httpData, null);
             } else {
                 HTTP_URLConnection tsaConn = new HTTP_URLConnection();
                 String contentType = "application/timestamp-query";
-                tsTokenbyteCert = tsaConn.doPost(timeStampUrl, contentType, 
+                tsTokenEncoded = tsaConn.doPost(timeStampUrl, contentType, 
                         Util.base64DecodeStr(data), httpUser, httpPassword);
             }
         } catch (CapiException e) {
@@ -2244,11 +2244,11 @@ public class  SignedEnvelope {
         } 
             
         // An empty or missing response is an error, not an absent time stamp.
-        if (tsTokenbyteCert == null || tsTokenbyteCert.length == 0) {
+        if (tsTokenEncoded == null || tsTokenEncoded.length == 0) {
             throw new CapiException("Null response from TSA", 50040);
         } else {
             logger.debug("[getTimeStamp] received Time Stamp Token form TSA.");
-            return tsTokenbyteCert;
+            return tsTokenEncoded;
         }
     }
     
@@ -2305,14 +2305,14 @@ public class  SignedEnvelope {
         // and certificates.
         this(env2);
         SignedEnvelope signedEnvOne = new SignedEnvelope( env1 );
-        byte[] contentS = signedEnvOne.getData();
-        byte[] contentOne = this.getData();
+        byte[] env1Content = signedEnvOne.getData();
+        byte[] env2Content = this.getData();
         signedEnvOne.listSigners();
         listSigners();
 
-        if ((contentS != null) && (contentOne != null)) {
+        if ((env1Content != null) && (env2Content != null)) {
             // Content is compared byte by byte.
-            if (! Arrays.equals(contentS, contentOne) ) {
+            if (! Arrays.equals(env1Content, env2Content) ) {
                 System.out.println("-- contenuti non uguali --");
                 throw new CapiException("Parameter is wrong", 
                         1002);
@@ -2366,13 +2366,13 @@ public class  SignedEnvelope {
         // so both take their data from it.
         this(env2, content);
         SignedEnvelope signedEnvOne = new SignedEnvelope( env1, content );
-        byte[] contentS = signedEnvOne.getData();
-        byte[] contentOne = this.getData();
+        byte[] env1Content = signedEnvOne.getData();
+        byte[] env2Content = this.getData();
         signedEnvOne.listSigners();
         listSigners();
 
-        if ((contentS != null) && (contentOne != null)) {
-            if (! Arrays.equals(contentS, contentOne) ) {
+        if ((env1Content != null) && (env2Content != null)) {
+            if (! Arrays.equals(env1Content, env2Content) ) {
                 System.out.println("-- contenuti non uguali --");
                 throw new CapiException("Parameter is wrong", 
                         1002);
@@ -2579,16 +2579,16 @@ public class  SignedEnvelope {
             //
             // add new signer certificates to filtered collection
             //
-            Collection AHCertCollection = pkcs7SignedData.getCertificates().getMatches(null);
-            Collection CHCertCollection = newCS.pkcs7SignedData.getCertificates().getMatches(null);
-            Vector<X509CertificateHolder> newVector = new Vector<X509CertificateHolder>(CHCertCollection);
+            Collection envelopeCerts = pkcs7SignedData.getCertificates().getMatches(null);
+            Collection counterSignatureCerts = newCS.pkcs7SignedData.getCertificates().getMatches(null);
+            Vector<X509CertificateHolder> newVector = new Vector<X509CertificateHolder>(counterSignatureCerts);
             for (int j=0; j<newVector.size(); j++) {
                 // Certificates already present are skipped.
-                if (!AHCertCollection.contains(newVector.elementAt(j)))  {
-                    AHCertCollection.add(newVector.elementAt(j));
+                if (!envelopeCerts.contains(newVector.elementAt(j)))  {
+                    envelopeCerts.add(newVector.elementAt(j));
                 }
             }
-            JcaCertStore certStore = new JcaCertStore(AHCertCollection);
+            JcaCertStore certStore = new JcaCertStore(envelopeCerts);
             pkcs7SignedData = CMSSignedData.replaceCertificatesAndCRLs(pkcs7SignedData, 
                                                     certStore, null, null);
 

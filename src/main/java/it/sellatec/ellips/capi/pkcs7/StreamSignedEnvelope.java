@@ -500,18 +500,18 @@ public class StreamSignedEnvelope
 			// SHA1WithRSAEncryption.
 			if (digestAlg.compareToIgnoreCase(SHA256)!=0) signatureAlg="SHA1WithRSAEncryption";
 
-			ContentSigner sha1Signer;
+			ContentSigner contentSigner;
 			Certificate myCert = new Certificate(x509Cert);
 
 			// For certificates reporting isRsVerified, both the content signer and the signer info
 			// generator go through the VerRs classes. The two branches must stay paired.
 			if (myCert.isRsVerified()) { 
 				VerRsContentSignerBuilder verRsContentSignerBuilder = new VerRsContentSignerBuilder(signatureAlg);
-				sha1Signer = verRsContentSignerBuilder.setProvider(ProvUtils.retrieveBestProviderForKey(privKey)).build(privKey);
+				contentSigner = verRsContentSignerBuilder.setProvider(ProvUtils.retrieveBestProviderForKey(privKey)).build(privKey);
 			}
 			else {
 				JcaContentSignerBuilder jcaContentSignerBuilder = new JcaContentSignerBuilder(signatureAlg);
-				sha1Signer = jcaContentSignerBuilder.setProvider(ProvUtils.retrieveBestProviderForKey(privKey)).build(privKey); 
+				contentSigner = jcaContentSignerBuilder.setProvider(ProvUtils.retrieveBestProviderForKey(privKey)).build(privKey); 
 			}
 
 			DigestCalculatorProvider digProv = (new JcaDigestCalculatorProviderBuilder()).setProvider(ProvUtils.bcProvider).build();
@@ -522,7 +522,7 @@ public class StreamSignedEnvelope
 			JcaSignerInfoGeneratorBuilder csb = (new JcaSignerInfoGeneratorBuilder(digProv)).setSignedAttributeGenerator(
 				new SimpleAttributeTableGenerator(new AttributeTable(signedAttrs)));
 
-			SignerInfoGenerator signerInfoGenerator = csb.build(sha1Signer,x509Cert);
+			SignerInfoGenerator signerInfoGenerator = csb.build(contentSigner,x509Cert);
 			if (myCert.isRsVerified()) {
 				VerRsSignerInfoGenerator verSignerInfoGenerator = new VerRsSignerInfoGenerator(signerInfoGenerator);
 				signedDataGenerator.addSignerInfoGenerator(verSignerInfoGenerator);
@@ -632,10 +632,10 @@ public class StreamSignedEnvelope
 			logger.debug(cee.getMessage(), cee); 
 			throw new CapiException(cee.getMessage(), 50040, cee); 
 		}
-		catch (Error cex) 
+		catch (Error er) 
 		{ 			
-			logger.debug(cex.getMessage(), cex); 
-			throw new CapiException(cex.getMessage(), 50040, cex); 
+			logger.debug(er.getMessage(), er); 
+			throw new CapiException(er.getMessage(), 50040, er); 
 		}
 		finally {
 			try{ dataIs.close(); }
@@ -761,12 +761,12 @@ public class StreamSignedEnvelope
 			logger.debug("end of back up ...");
 
 			// digest() also resets md for the next call.
-			byte[] content=md.digest();
+			byte[] contentDigest=md.digest();
 			logger.debug("end of digest ...");
 
 			// This value binds the detached signature to the bytes in dataFile, so the file must
 			// not change before the parser reads it.
-			signedAttrs.add(new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(content))));
+			signedAttrs.add(new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(contentDigest))));
 		}
 		catch (CapiException cex)
 		{
@@ -1121,9 +1121,9 @@ public class StreamSignedEnvelope
 			logger.error(cee.getMessage(), cee); 
 			throw new CapiException("Error setting certificates", 50040); 
 		}
-		catch (CMSException cee) 
+		catch (CMSException cmse) 
 		{ 	
-			logger.error(cee.getMessage(), cee); 
+			logger.error(cmse.getMessage(), cmse); 
 			throw new CapiException("Error setting certificates", 50040); 
 		}
 		catch (IOException ioe) 
@@ -1131,9 +1131,9 @@ public class StreamSignedEnvelope
 			logger.error(ioe.getMessage(), ioe); 
 			throw new CapiException("Error setting certificates", 50040); 
 		}
-		catch (OperatorCreationException ioe) 
+		catch (OperatorCreationException oce) 
 		{ 	
-			logger.error(ioe.getMessage(), ioe); 
+			logger.error(oce.getMessage(), oce); 
 			throw new CapiException("Error setting certificates", 50040); 
 		}
 	}
@@ -2168,7 +2168,7 @@ public class StreamSignedEnvelope
 	 */
 	public StreamSignedEnvelope(InputStream envelopePKCS7, OutputStream attachContent) throws CapiException
 	{
-		InputStream  		envelopeOsInputStream	= null;
+		InputStream  		contentIs	= null;
 		try
 		{
 			if(envelopePKCS7==null) throw new CapiException("Null data", 1001);
@@ -2190,8 +2190,8 @@ public class StreamSignedEnvelope
 					throw new CapiException("Envelope is detached", 50000);
 				}
 				// A null content stream also means the envelope is detached.
-				envelopeOsInputStream=cmsTypedStream.getContentStream();
-				if(envelopeOsInputStream==null) 
+				contentIs=cmsTypedStream.getContentStream();
+				if(contentIs==null) 
 				{
 					logger.debug("no content found into envelope... is detached...");
 					throw new CapiException("Envelope is detached", 50000);
@@ -2202,7 +2202,7 @@ public class StreamSignedEnvelope
 
 					// The content must be read out, by copying or draining, before signer
 					// information is taken from the streaming parser.
-					copyStream(envelopeOsInputStream, attachContent, 8192);
+					copyStream(contentIs, attachContent, 8192);
 				}
 				else
 				{
@@ -2306,11 +2306,11 @@ public class StreamSignedEnvelope
     	{
     		tmpEnvelope=TmpFileUtils.createTempFile("doc",".tmp");
     		
-			// The names cross. envelope1 reads signedEnvelope2 and keeps its content in a temp
-			// file. envelope2 reads signedEnvelope1 and writes its content to attachContent.
-			envelope1=new StreamSignedEnvelope(signedEnvelope2, new FileOutputStream(tmpEnvelope));
+			// envelope2 reads signedEnvelope2 and keeps its content in a temp file. envelope1 reads
+			// signedEnvelope1 and writes its content to attachContent.
+			envelope2=new StreamSignedEnvelope(signedEnvelope2, new FileOutputStream(tmpEnvelope));
     	
-			envelope2=new StreamSignedEnvelope(signedEnvelope1, attachContent);
+			envelope1=new StreamSignedEnvelope(signedEnvelope1, attachContent);
 
 			//-- Generate CAdES
 			//-
@@ -2319,34 +2319,34 @@ public class StreamSignedEnvelope
 
 			// Signers and certificates of both envelopes go into one generator. The encapsulated
 			// content is that of signedEnvelope2.
-			if(envelope1.parser.getSignerInfos().size()>0) 
-			{
-				cmsSigner.addSigners(envelope1.parser.getSignerInfos());
-				cmsSigner.addCertificates(envelope1.parser.getCertificates());
-			}
-			
-			if(envelope2.parser.getSignerInfos().size()>0)
+			if(envelope2.parser.getSignerInfos().size()>0) 
 			{
 				cmsSigner.addSigners(envelope2.parser.getSignerInfos());
 				cmsSigner.addCertificates(envelope2.parser.getCertificates());
 			}
+			
+			if(envelope1.parser.getSignerInfos().size()>0)
+			{
+				cmsSigner.addSigners(envelope1.parser.getSignerInfos());
+				cmsSigner.addCertificates(envelope1.parser.getCertificates());
+			}
 
 			// UpDate Generation Status Info
-			for(int certIx=0;certIx<envelope1.certsVector.size();certIx++)
-				if(!certsVector.contains(envelope1.certsVector.get(certIx))) 
-					certsVector.add(envelope1.certsVector.get(certIx)); 
-			// Signer names are compared as strings, so two signers with identical descriptors are
-			// listed once.
-			for(int signerIx=0;signerIx<envelope1.signerNames.size();signerIx++)
-				if(!signerNames.contains(envelope1.signerNames.get(signerIx))) 
-					signerNames.add(envelope1.signerNames.get(signerIx)); 
-
 			for(int certIx=0;certIx<envelope2.certsVector.size();certIx++)
 				if(!certsVector.contains(envelope2.certsVector.get(certIx))) 
 					certsVector.add(envelope2.certsVector.get(certIx)); 
+			// Signer names are compared as strings, so two signers with identical descriptors are
+			// listed once.
 			for(int signerIx=0;signerIx<envelope2.signerNames.size();signerIx++)
 				if(!signerNames.contains(envelope2.signerNames.get(signerIx))) 
 					signerNames.add(envelope2.signerNames.get(signerIx)); 
+
+			for(int certIx=0;certIx<envelope1.certsVector.size();certIx++)
+				if(!certsVector.contains(envelope1.certsVector.get(certIx))) 
+					certsVector.add(envelope1.certsVector.get(certIx)); 
+			for(int signerIx=0;signerIx<envelope1.signerNames.size();signerIx++)
+				if(!signerNames.contains(envelope1.signerNames.get(signerIx))) 
+					signerNames.add(envelope1.signerNames.get(signerIx)); 
 			
 			tmpEnvelopeIs = new FileInputStream(tmpEnvelope);
 			OutputStream jcaEnvelopeStream;
@@ -2388,8 +2388,8 @@ public class StreamSignedEnvelope
     		// The content copy is removed, and close() removes each parsed envelope's backup, if it
     		// has one.
     		if(tmpEnvelope!=null) tmpEnvelope.delete();
-    		if(envelope1!=null) envelope1.close();
     		if(envelope2!=null) envelope2.close();
+    		if(envelope1!=null) envelope1.close();
     	}
 	}
 
@@ -2410,43 +2410,43 @@ public class StreamSignedEnvelope
     	StreamSignedEnvelope envelope1=null, envelope2=null;
     	try 
     	{
-			// envelope1 reads signedEnvelope2 against the detached content. envelope2 reads
+			// envelope2 reads signedEnvelope2 against the detached content. envelope1 reads
 			// signedEnvelope1 as implicit and drains its content.
-			envelope1=new StreamSignedEnvelope(signedEnvelope2, contentEnvelope);
+			envelope2=new StreamSignedEnvelope(signedEnvelope2, contentEnvelope);
 
-			envelope2=new StreamSignedEnvelope(signedEnvelope1, (OutputStream) null);
+			envelope1=new StreamSignedEnvelope(signedEnvelope1, (OutputStream) null);
 
 			//-- Generate CAdES
 			//-
 
 			CMSSignedDataGenerator cmsSigner = new CMSSignedDataGenerator();
 
-			if(envelope1.parser.getSignerInfos().size()>0) 
-			{
-				cmsSigner.addSigners(envelope1.parser.getSignerInfos());
-				cmsSigner.addCertificates(envelope1.parser.getCertificates());
-			}
-			
-			if(envelope2.parser.getSignerInfos().size()>0)
+			if(envelope2.parser.getSignerInfos().size()>0) 
 			{
 				cmsSigner.addSigners(envelope2.parser.getSignerInfos());
 				cmsSigner.addCertificates(envelope2.parser.getCertificates());
 			}
+			
+			if(envelope1.parser.getSignerInfos().size()>0)
+			{
+				cmsSigner.addSigners(envelope1.parser.getSignerInfos());
+				cmsSigner.addCertificates(envelope1.parser.getCertificates());
+			}
 
 			// UpDate Generation Status Info
-			for(int certIx=0;certIx<envelope1.certsVector.size();certIx++)
-				if(!certsVector.contains(envelope1.certsVector.get(certIx))) 
-					certsVector.add(envelope1.certsVector.get(certIx)); 
-			for(int signerIx=0;signerIx<envelope1.signerNames.size();signerIx++)
-				if(!signerNames.contains(envelope1.signerNames.get(signerIx))) 
-					signerNames.add(envelope1.signerNames.get(signerIx)); 
-
 			for(int certIx=0;certIx<envelope2.certsVector.size();certIx++)
 				if(!certsVector.contains(envelope2.certsVector.get(certIx))) 
 					certsVector.add(envelope2.certsVector.get(certIx)); 
 			for(int signerIx=0;signerIx<envelope2.signerNames.size();signerIx++)
 				if(!signerNames.contains(envelope2.signerNames.get(signerIx))) 
 					signerNames.add(envelope2.signerNames.get(signerIx)); 
+
+			for(int certIx=0;certIx<envelope1.certsVector.size();certIx++)
+				if(!certsVector.contains(envelope1.certsVector.get(certIx))) 
+					certsVector.add(envelope1.certsVector.get(certIx)); 
+			for(int signerIx=0;signerIx<envelope1.signerNames.size();signerIx++)
+				if(!signerNames.contains(envelope1.signerNames.get(signerIx))) 
+					signerNames.add(envelope1.signerNames.get(signerIx)); 
 
 			CMSSignedData signedData = cmsSigner.generate(new CMSAbsentContent(), false);
 
@@ -2470,8 +2470,8 @@ public class StreamSignedEnvelope
     		try{ contentEnvelope.close();} catch (IOException e) { }
     		try{ signedEnvelope1.close();}catch(IOException e) {}
     		try{ signedEnvelope2.close();}catch(IOException e) {}
-    		if(envelope1!=null) envelope1.close();
     		if(envelope2!=null) envelope2.close();
+    		if(envelope1!=null) envelope1.close();
     	}
 	}
 	
@@ -3263,10 +3263,10 @@ public class StreamSignedEnvelope
 			backUpFileStream.close();
 			backUpFileStream=null;
 
-			byte[] content=md.digest();
+			byte[] contentDigest=md.digest();
 			try
 			{
-				signedAttrs.add(new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(content))));
+				signedAttrs.add(new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(contentDigest))));
 				signingTimeString = currentSigningTime;
 			}
 			catch (Exception e) { throw new CapiException("aggiunta attributi messageDigest: "+e.getMessage(), 1003); }

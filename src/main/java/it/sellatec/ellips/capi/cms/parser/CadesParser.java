@@ -64,7 +64,7 @@ public class CadesParser extends SignatureParser {
     	// instance.
     	if (tmz!=null) dateFormat.setTimeZone(tmz);
         OutputHandler outFileHandler = null;
-        InputHandler chosenDivHandler = null;
+        InputHandler detachedContentHandler = null;
         try {
         	// Builds the temp file suffix from the name. For example, "sub_12_contract.pdf.p7m"
         	// loses its last extension to give "sub_12_contract.pdf", and the first
@@ -89,7 +89,7 @@ public class CadesParser extends SignatureParser {
                 if (e.getErrorCode() == 50000 && selector != null) {
                     try {
                         if (!(selector instanceof EventHandlerSelectorWithMatcher)) {
-                            chosenDivHandler = selector.selectHandler();
+                            detachedContentHandler = selector.selectHandler();
                         } else {
                             // This envelope is opened only to read the message digest and digest
                             // algorithm of signer 0. Its content stream takes no part in matching.
@@ -97,7 +97,7 @@ public class CadesParser extends SignatureParser {
                                     new ByteArrayInputStream("a".getBytes()));
                             byte[] digest = digestEnv.getMessageDigest(0);
                             String digestAlg = digestEnv.getSignerDigestAlg(0);
-                            chosenDivHandler = ((EventHandlerSelectorWithMatcher) selector).selectHandler(new FileSignatureMatcher() {
+                            detachedContentHandler = ((EventHandlerSelectorWithMatcher) selector).selectHandler(new FileSignatureMatcher() {
                                 @Override
                                 public InputHandler getCurrentHandler() {
                                     return input;
@@ -131,15 +131,15 @@ public class CadesParser extends SignatureParser {
                         }
                     } catch (Exception ignored) {
                     }
-                    if (chosenDivHandler != null) {
-                        env = new StreamSignedEnvelope(input.getInputAsNewStream(), chosenDivHandler.getInputAsNewStream());
+                    if (detachedContentHandler != null) {
+                        env = new StreamSignedEnvelope(input.getInputAsNewStream(), detachedContentHandler.getInputAsNewStream());
                     }
                 }
             }
             if (env != null) {
                 InputHandler tmpHandler;
-                if (chosenDivHandler != null) {
-                    tmpHandler = chosenDivHandler;
+                if (detachedContentHandler != null) {
+                    tmpHandler = detachedContentHandler;
                 } else {
                     // In the attached case, the content extracted into the temp file is parsed.
                     tmpHandler = DataHandlerBuilder.get().setTemp(((TempFileOutputHandler)outFileHandler).getFile()).buildInput();

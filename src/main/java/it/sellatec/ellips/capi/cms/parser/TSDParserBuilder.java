@@ -20,12 +20,12 @@ public class TSDParserBuilder extends SignatureParserBuilder {
     @Override
     public TSDParser build(InputHandler input) {
 	try {
-	    final String retrieveDerID = DerParserUtils.retrieveDerID(input, true);
-	    if (retrieveDerID == null) {
+	    final String oid = DerParserUtils.retrieveDerID(input, true);
+	    if (oid == null) {
 		return null;
 	    }
 	    // Applicabile solo a input TSD
-	    if (retrieveDerID.equals(CMSObjectIdentifiers.timestampedData.getId())) {
+	    if (oid.equals(CMSObjectIdentifiers.timestampedData.getId())) {
 		return new TSDParser(this);
 	    }
 	} catch (final CapiException e) {

@@ -115,7 +115,7 @@ class ParserPluginsTest {
         }
     }
 
-    private static String hex(byte[] b) throws Exception {
+    private static String sha256Hex(byte[] b) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) {
             sb.append(String.format("%02x", x));
@@ -165,7 +165,7 @@ class ParserPluginsTest {
 
         SignatureInformation si = doc.getSignerInfo().get(0);
         assertSigner(si, "Test RSA Signer", innerDoc);
-        assertEquals(hex(ca.getRsaSignerCert().getEncoded()), si.getRefsCertId());
+        assertEquals(sha256Hex(ca.getRsaSignerCert().getEncoded()), si.getRefsCertId());
         assertSigner(si.getCounterSignaturesInformation().get(0), "Test RSA Signer", null);
         assertTrue(si.getCounterSignaturesInformation().get(0).isCounterSignature());
         assertSigner(si.getTimeStampTokens().get(0), "Test TSA", null);
