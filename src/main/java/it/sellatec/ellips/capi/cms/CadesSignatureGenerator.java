@@ -140,14 +140,14 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
 
                 in = ((CMSProcessableByteArray) counterSigned.getSignedData().getSignedContent()).getInputStream();
                 CadesSignedDataBuilder cbCs = createSigningSession(options, counterSigned, true, false);
-                // The encoded output is thrown away. Only the signer infos of the returned
-                // structure are used, spliced into the original tree below.
+                // The encoded output is thrown away. The signer infos of the returned structure
+                // are spliced into the original tree below.
                 CMSSignedData csd = cbCs.sign(in, new ByteArrayOutputStream(), true);
 
                 if (csd == null)
                     throw new CapiException("Unable to apply counter signature", 50010);
 
-                // reload csdContainer with update counter signatures
+                // read the counter-signer's CRLs and OCSP responses from csd
                 CadesSignedDataProxy addedCounterSigns = new CadesSignedDataProxy(csd);
 
                 // With skipSigners set, the session adds no new signer. It only rewrites the

@@ -345,9 +345,7 @@ final class CadesSignedDataBuilder {
                         extendedBuilder.addBasicOcspResponse(basicResponse);
                     }
 
-                    // contentCache replays the bytes cloned during the first pass. Passing
-                    // !detached as forceDer means an attached signature is rebuilt with the
-                    // buffered generator and written as DER.
+                    // contentCache replays the bytes cloned during the first pass.
                     extendedBuilder.sign(contentCache.getCache(), out, !detached);
                 } else {
                     // With no extras, the first-pass output is already final and is copied through

@@ -20,7 +20,7 @@ public class Util {
     public static final SecureRandom secureRandom = new SecureRandom();
 
     /**
-     * Decodes Base64; line breaks are skipped, any other character outside the alphabet fails.
+     * Decodes Base64; whitespace is skipped, any other character outside the alphabet fails.
      * @param data the Base64 text
      * @return the decoded bytes
      */

@@ -199,7 +199,7 @@ public class  SignedEnvelope {
     private static final ThreadLocal<Boolean> useBcVerifier = ThreadLocal.withInitial(() -> false);
     
     /**
-     * SignedEnvIMPLICIT Constructor. Create a SignedEnvIMPLICIT object from 
+     * SignedEnvelope Constructor. Create a SignedEnvelope object from 
      * parsing the byte array containing a valid signed envelope.
      * <br> If the data is not DER encoded, another attempt is done after
      *  decoding it from Base64 and then parsing it as PEM tagged data.
@@ -243,7 +243,7 @@ public class  SignedEnvelope {
     }  
 
     /**
-     * SignedEnvIMPLICIT Constructor. Create a SignedEnvIMPLICIT object from 
+     * SignedEnvelope Constructor. Create a SignedEnvelope object from 
      * parsing the byte array containing a valid signed envelope.
      * <br> If the data is not DER encoded, another attempt is done after
      *  decoding it from Base64 and then parsing it as PEM tagged data.
@@ -1866,7 +1866,7 @@ public class  SignedEnvelope {
         JcaCertStore jcaCertStore = new JcaCertStore(vect);
         pkcs7SignedDataGen.addCertificates( jcaCertStore );
         //
-        //    build the pckcs#7 signed data object
+        //    build the PKCS#7 signed data object
         //
         logger.debug("pkcs7SignedDataGen.generate ...");
         CMSSignedData myPkcs7SignedData = null;
@@ -2526,7 +2526,7 @@ public class  SignedEnvelope {
                                     signerNames, signerCertificates, verifyInfos, null);
                 }
             } 
-            // State 3 lets getEncoded run and blocks setData until a signer is added.
+            // State 3 lets getEncoded run and blocks setData.
             state = 3;
         } catch (NoSuchAlgorithmException e) {
             logger.debug(e.getMessage(), e);
